@@ -122,7 +122,7 @@ public class BuyMeaCoffee extends Fragment {
         }
     }
 
-    private int amount_in_paise(String amount, String currency) {
+    public static int amount_in_paise(String amount, String currency) {
         int amountInPaise;
 
         if ("INR".equalsIgnoreCase(currency)) {
