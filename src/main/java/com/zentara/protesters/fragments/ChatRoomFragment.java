@@ -138,6 +138,14 @@ public class ChatRoomFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (chatRoomsListener != null) {
+            listenForChatRooms();
+        }
+    }
+
     private void searchByName(String searchText) {
         filteredList.clear();
 
