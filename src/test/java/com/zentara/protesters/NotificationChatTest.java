@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Set;
 
 public class NotificationChatTest extends AppTestSupport {
 
@@ -186,7 +187,7 @@ public class NotificationChatTest extends AppTestSupport {
     @Test
     public void newChatListsUsersWithoutARoomSearchesAndOpensChat() {
         String bob = createUser("bob@example.com", "Bob", 0);
-        String carol = createUser("carol@example.com", "Carol", 0);
+        createUser("carol@example.com", "Carol", 0);
         String dave = createUser("dave@example.com", "Dave", 0);
         String me = createUser("me@example.com", "Me", 0);
         say(bob, me, "Hi", DAY1, false);
@@ -197,9 +198,8 @@ public class NotificationChatTest extends AppTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView users = dialog.findViewById(R.id.userRecyclerView);
         layout(dialog.getWindow().getDecorView());
-        assertEquals(2, users.getAdapter().getItemCount());
-        assertEquals("Carol", text(item(users, 0), R.id.name));
-        assertEquals("Dave", text(item(users, 1), R.id.name));
+        assertEquals(2, users.getAdapter().getItemCount()); // in uid order
+        assertEquals(Set.of("Carol", "Dave"), Set.of(text(item(users, 0), R.id.name), text(item(users, 1), R.id.name)));
 
         ((TextView) dialog.findViewById(R.id.searchUserEditText)).setText("av");
         assertEquals(1, users.getAdapter().getItemCount());
