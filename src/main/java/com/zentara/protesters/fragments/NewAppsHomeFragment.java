@@ -145,6 +145,7 @@ public class NewAppsHomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 searchView.setText("");
+                appAdapter.updateList(appList);
                 fetchAllAppV2();
             }
         });

@@ -127,6 +127,7 @@ public class PublishedAppsHomeFragment extends Fragment {
         clearFilter.setOnClickListener(v -> {
             // Clear search input
             searchView.setText("");
+            appAdapter.updateList(appList);
             fetchAllAppV2();
         });
 
