@@ -420,8 +420,8 @@ Log.d("Deeeeeeeeeeeee", userIdToPremium.toString());
 
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (appsListener != null) {
             mDatabase.child("Users").removeEventListener(appsListener);
         }
