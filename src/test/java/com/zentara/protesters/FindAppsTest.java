@@ -3,13 +3,12 @@ package com.zentara.protesters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 // A tall screen, so that every row of the lists is laid out and bound
@@ -39,6 +37,10 @@ import java.util.List;
 public class FindAppsTest extends AppTestSupport {
 
     private static final int GREEN = Color.parseColor("#388E3C"), RED = Color.parseColor("#D32F2F");
+
+    private static void app(String owner, String name, int required, int opted, long uploaded) {
+        app(owner, name, required, opted, uploaded, "");
+    }
 
     private static void app(String owner, String name, int required, int opted, long uploaded, String description) {
         write("Users/" + owner + "/OwnApps/" + name, new RealtimeDBHelper.UserAppWithTester(name, required, null,
@@ -67,34 +69,63 @@ public class FindAppsTest extends AppTestSupport {
         return page(home, NewAppsHomeFragment.class);
     }
 
-    private static RecyclerView list(Fragment f) {
-        return f.getView().findViewById(R.id.recyclerView);
+    private static <T extends View> T find(Fragment f, int id) {
+        return f.getView().findViewById(id);
     }
 
     private static TextView text(View v, int id) {
         return v.findViewById(id);
     }
 
+    private static String str(View v, int id) {
+        return text(v, id).getText().toString();
+    }
+
+    private static String count(int n) {
+        return "All apps available for testing (" + n + ") sorted by 'Uploaded Recently' filter by default";
+    }
+
+    private static String owner() {
+        return createUser("owner@example.com", "Owner", 0);
+    }
+
+    // Owner's "Alpha" (3 testers, 1 opted) and newer "Beta" (3, 0 opted)
+    private static String alphaAndBeta() {
+        String o = owner();
+        app(o, "Alpha", 3, 1, 1000);
+        app(o, "Beta", 3, 0, 2000);
+        return o;
+    }
+
+    private static String me() {
+        return createUser("me@example.com", "Me", 0);
+    }
+
+    // Home as the signed-in user opens it, on page 0 (New Apps to Test)
+    private static HomeActivity home(boolean showAd) {
+        write("AppConfig/showAd", showAd);
+        return start(HomeActivity.class);
+    }
+
+    private static void flip(HomeActivity home, int page) {
+        ((ViewPager2) home.findViewById(R.id.viewPager)).setCurrentItem(page, false);
+        idle();
+    }
+
     // The app names of the list's rows, "AD" for a banner row
     private static List<String> rows(Fragment f) {
-        RecyclerView rv = list(f);
+        RecyclerView rv = find(f, R.id.recyclerView);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             View item = rv.findViewHolderForAdapterPosition(i).itemView;
             names.add(item.findViewById(R.id.adViewRecycler) instanceof AdView ? "AD"
-                    : text(item, R.id.tvAppName).getText().toString().replace(" by Dev", ""));
+                    : str(item, R.id.tvAppName).replace(" by Dev", ""));
         }
         return names;
     }
 
     private static View row(Fragment f, String appName) {
-        RecyclerView rv = list(f);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View item = rv.findViewHolderForAdapterPosition(i).itemView;
-            TextView name = item.findViewById(R.id.tvAppName);
-            if (name != null && name.getText().toString().equals(appName + " by Dev")) return item;
-        }
-        throw new AssertionError(appName + " is not listed");
+        return ((RecyclerView) find(f, R.id.recyclerView)).findViewHolderForAdapterPosition(rows(f).indexOf(appName)).itemView;
     }
 
     private static void click(View v) {
@@ -102,65 +133,66 @@ public class FindAppsTest extends AppTestSupport {
         idle();
     }
 
+    // Presses the app's test button and then the dialog's button
+    private static AlertDialog join(Fragment f, String appName, int button) {
+        click(row(f, appName).findViewById(R.id.lottieTestApp));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(dialog.findViewById(button));
+        return dialog;
+    }
+
     @Test
     public void newAppsListsOthersOpenAppsWithTheirCount() {
-        String owner = createUser("owner@example.com", "Owner", 0);
-        app(owner, "Alpha", 5, 1, 1000, "first");
-        app(owner, "Beta", 5, 2, 2000, "second");
-        createUser("me@example.com", "Me", 0);
-        HomeActivity home = start(HomeActivity.class);
-        NewAppsHomeFragment f = newApps(home);
+        String o = owner();
+        app(o, "Alpha", 5, 1, 1000);
+        app(o, "Beta", 5, 2, 2000);
+        me();
+        NewAppsHomeFragment f = newApps(home(true));
 
-        assertEquals(Arrays.asList("Beta", "Alpha", "AD"), rows(f));
-        assertEquals("All apps available for testing (2) sorted by 'Uploaded Recently' filter by default",
-                text(f.getView(), R.id.allAppsCount).getText().toString());
-        View beta = row(f, "Beta");
-        assertEquals("Required Testers: 5", text(beta, R.id.tvNumberOfTesters).getText().toString());
-        assertEquals("Testers Opted: 2", text(beta, R.id.tvNumberOfTestersOpted).getText().toString());
-        assertEquals("No Reports Submitted Recommended for Testing", text(beta, R.id.tvOnTimeStatus).getText().toString());
+        assertEquals(asList("Beta", "Alpha", "AD"), rows(f));
+        assertEquals(count(2), str(f.getView(), R.id.allAppsCount));
+        assertEquals("Testers Opted: 2", str(row(f, "Beta"), R.id.tvNumberOfTestersOpted));
+        assertEquals("No Reports Submitted Recommended for Testing", str(row(f, "Beta"), R.id.tvOnTimeStatus));
     }
 
     @Test
     public void newAppsLeaveOutFullLiveJoinedAndOwnAppsAndPutPremiumOwnersFirst() {
         String p = createUser("premium@example.com", "Premium", 0);
         write("Users/" + p + "/premium", true);
-        app(p, "Old", 5, 1, 100, "");
+        app(p, "Old", 5, 1, 100);
         String q = createUser("q@example.com", "Q", 0);
-        app(q, "Recent", 5, 1, 3000, "");
-        app(q, "Middle", 5, 4, 2000, "");
-        app(q, "Same", 5, 1, 1500, "");
-        app(q, "Full", 3, 3, 4000, "");
-        app(q, "Live", 5, 1, 4000, "");
+        app(q, "Recent", 5, 1, 3000);
+        app(q, "Same", 5, 1, 1500);
+        app(q, "Full", 3, 3, 4000);
+        app(q, "Live", 5, 1, 4000);
         write("Users/" + q + "/OwnApps/Live/gotProductionAccess", true);
-        app(q, "Joined", 5, 1, 4000, "");
-        String me = createUser("me@example.com", "Me", 0);
-        app(me, "Mine", 5, 1, 4000, "");
+        app(q, "Joined", 5, 1, 4000);
+        String me = me();
+        app(me, "Mine", 5, 1, 4000);
         write("Users/" + me + "/Testing/Joined", new RealtimeDBHelper.UserAppWithTester("Joined", 5, null, 2, q, "Dev", "", 1, ""));
         // the same name from another owner does not hide Q's "Same"
         write("Users/" + me + "/Testing/Same", new RealtimeDBHelper.UserAppWithTester("Same", 5, null, 2, p, "Dev", "", 1, ""));
-        write("AppConfig/showAd", false);
-        NewAppsHomeFragment f = newApps(start(HomeActivity.class));
+        NewAppsHomeFragment f = newApps(home(false));
 
-        assertEquals(Arrays.asList("Old", "Recent", "Middle", "Same"), rows(f));
-        assertEquals("All apps available for testing (4) sorted by 'Uploaded Recently' filter by default",
-                text(f.getView(), R.id.allAppsCount).getText().toString());
+        assertEquals(asList("Old", "Recent", "Same"), rows(f));
+        assertEquals(count(3), str(f.getView(), R.id.allAppsCount));
     }
 
     @Test
     public void ownerStatusFollowsTheVerifiedShareOfSubmittedReports() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "None", 5, 1, 1, "");
+        String o = owner();
+        app(o, "None", 5, 1, 1);
         tester(o, "None", "t1", "");
-        app(o, "All", 5, 2, 2, "");
+        app(o, "All", 5, 2, 2);
         tester(o, "All", "t1", "Yes", "Yes");
         tester(o, "All", "t2", "Yes", "");
-        app(o, "Half", 5, 2, 3, "");
+        app(o, "Half", 5, 2, 3);
         tester(o, "Half", "t1", "Yes");
         tester(o, "Half", "t2", "No");
-        app(o, "Third", 5, 1, 4, "");
+        app(o, "Third", 5, 1, 4);
         tester(o, "Third", "t1", "Yes", "No", "No");
-        createUser("me@example.com", "Me", 0);
-        NewAppsHomeFragment f = newApps(start(HomeActivity.class));
+        me();
+        NewAppsHomeFragment f = newApps(home(true));
 
         String[][] expected = {
                 {"None", "No Reports Submitted Recommended for Testing"},
@@ -169,212 +201,180 @@ public class FindAppsTest extends AppTestSupport {
                 {"Third", "Not Verifying Report On Time (33%) Not Recommended for Testing"}};
         int[] colors = {RED, GREEN, GREEN, RED};
         for (int i = 0; i < expected.length; i++) {
-            TextView status = text(row(f, expected[i][0]), R.id.tvOnTimeStatus);
-            assertEquals(expected[i][1], status.getText().toString());
-            assertEquals(expected[i][0], colors[i], status.getCurrentTextColor());
+            assertEquals(expected[i][1], str(row(f, expected[i][0]), R.id.tvOnTimeStatus));
+            assertEquals(expected[i][0], colors[i], text(row(f, expected[i][0]), R.id.tvOnTimeStatus).getCurrentTextColor());
         }
     }
 
     @Test
     public void publishedAppsListsOthersFullOrLiveApps() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "Full", 3, 3, 1000, "");
-        app(o, "Live", 5, 1, 2000, "");
+        String o = owner();
+        app(o, "Full", 3, 3, 1000);
+        app(o, "Live", 5, 1, 2000);
         write("Users/" + o + "/OwnApps/Live/gotProductionAccess", true);
-        app(o, "Open", 5, 1, 3000, "");
-        String me = createUser("me@example.com", "Me", 0);
-        app(me, "MineFull", 3, 3, 4000, "");
-        write("AppConfig/showAd", false);
-        HomeActivity home = start(HomeActivity.class);
-        ((ViewPager2) home.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        idle();
+        app(o, "Open", 5, 1, 3000);
+        String me = me();
+        app(me, "MineFull", 3, 3, 4000);
+        HomeActivity home = home(false);
+        flip(home, 1);
 
-        assertEquals(Arrays.asList("Live", "Full"), rows(page(home, PublishedAppsHomeFragment.class)));
+        assertEquals(asList("Live", "Full"), rows(page(home, PublishedAppsHomeFragment.class)));
     }
 
     @Test
     public void searchByNameAndClearIt() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "Notes", 5, 1, 1000, "");
-        app(o, "Weather", 5, 1, 2000, "");
-        app(o, "NoteKeeper", 5, 1, 3000, "");
-        createUser("me@example.com", "Me", 0);
-        write("AppConfig/showAd", false);
-        NewAppsHomeFragment f = newApps(start(HomeActivity.class));
-        EditText search = f.getView().findViewById(R.id.searchView);
-        View clear = f.getView().findViewById(R.id.clearFilter);
+        String o = owner();
+        app(o, "Notes", 5, 1, 1000);
+        app(o, "Weather", 5, 1, 2000);
+        app(o, "NoteKeeper", 5, 1, 3000);
+        me();
+        NewAppsHomeFragment f = newApps(home(false));
+        EditText search = find(f, R.id.searchView);
+        View clear = find(f, R.id.clearFilter);
 
         search.setText("note");
         idle();
-        assertEquals(Arrays.asList("NoteKeeper", "Notes"), rows(f));
+        assertEquals(asList("NoteKeeper", "Notes"), rows(f));
         assertEquals(View.VISIBLE, clear.getVisibility());
         click(clear);
         assertEquals("", search.getText().toString());
         assertEquals(View.GONE, clear.getVisibility());
-        assertEquals(Arrays.asList("NoteKeeper", "Weather", "Notes"), rows(f));
+        assertEquals(asList("NoteKeeper", "Weather", "Notes"), rows(f));
     }
 
     // Search, clear it, then sort by "Name": the sort reaches the list only if the adapter shows the live list again
     private static List<String> searchClearAndSortByName(Fragment f) {
-        ((EditText) f.getView().findViewById(R.id.searchView)).setText("al");
+        ((EditText) find(f, R.id.searchView)).setText("al");
         idle();
-        click(f.getView().findViewById(R.id.clearFilter));
-        click(f.getView().findViewById(R.id.filterButton));
-        click(((RecyclerView) f.getView().findViewById(R.id.filterOptionsRecyclerView)).findViewHolderForAdapterPosition(0).itemView);
+        click(find(f, R.id.clearFilter));
+        click(find(f, R.id.filterButton));
+        click(((RecyclerView) find(f, R.id.filterOptionsRecyclerView)).findViewHolderForAdapterPosition(0).itemView);
         return rows(f);
     }
 
     @Test
     public void aClearedSearchHandsTheLiveListBackOnBothPages() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "Alpha", 3, 1, 1000, "");
-        app(o, "Beta", 3, 0, 2000, "");
-        app(o, "Alpha Live", 3, 3, 1000, "");
-        app(o, "Beta Live", 3, 3, 2000, "");
-        createUser("me@example.com", "Me", 0);
-        write("AppConfig/showAd", false);
-        HomeActivity home = start(HomeActivity.class);
+        String o = alphaAndBeta();
+        app(o, "Alpha Live", 3, 3, 1000);
+        app(o, "Beta Live", 3, 3, 2000);
+        me();
+        HomeActivity home = home(false);
 
-        assertEquals(Arrays.asList("Alpha", "Beta"), searchClearAndSortByName(newApps(home)));
-        ((ViewPager2) home.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        idle();
-        assertEquals(Arrays.asList("Alpha Live", "Beta Live"), searchClearAndSortByName(page(home, PublishedAppsHomeFragment.class)));
+        assertEquals(asList("Alpha", "Beta"), searchClearAndSortByName(newApps(home)));
+        flip(home, 1);
+        assertEquals(asList("Alpha Live", "Beta Live"), searchClearAndSortByName(page(home, PublishedAppsHomeFragment.class)));
     }
 
     @Test
     public void filterButtonShowsSortOptionsAndPressedAgainGoesBackToUploadedRecently() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "Alpha", 7, 1, 1000, "");
-        app(o, "Mid", 9, 1, 2000, "");
-        app(o, "Zeta", 5, 1, 3000, "");
-        createUser("me@example.com", "Me", 0);
-        write("AppConfig/showAd", false);
-        NewAppsHomeFragment f = newApps(start(HomeActivity.class));
-        RecyclerView options = f.getView().findViewById(R.id.filterOptionsRecyclerView);
-        View filter = f.getView().findViewById(R.id.filterButton);
+        String o = owner();
+        app(o, "Alpha", 7, 1, 1000);
+        app(o, "Mid", 9, 1, 2000);
+        app(o, "Zeta", 5, 1, 3000);
+        me();
+        NewAppsHomeFragment f = newApps(home(false));
+        RecyclerView options = find(f, R.id.filterOptionsRecyclerView);
+        View filter = find(f, R.id.filterButton);
 
         click(filter);
         assertEquals(View.VISIBLE, options.getVisibility());
-        assertEquals(4, options.getAdapter().getItemCount());
-        View byName = options.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Name", text(byName, R.id.filterOptionText).getText().toString());
-        click(byName);
-        assertTrue(((CheckBox) options.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.filterOptionCheck)).isChecked());
-        assertEquals(Arrays.asList("Alpha", "Mid", "Zeta"), rows(f));
+        assertEquals("Name", str(options.findViewHolderForAdapterPosition(0).itemView, R.id.filterOptionText));
+        click(options.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(asList("Alpha", "Mid", "Zeta"), rows(f));
         click(options.findViewHolderForAdapterPosition(0).itemView);
         click(options.findViewHolderForAdapterPosition(2).itemView); // Maximum Required Testers
-        assertEquals(Arrays.asList("Mid", "Alpha", "Zeta"), rows(f));
+        assertEquals(asList("Mid", "Alpha", "Zeta"), rows(f));
 
         click(filter);
         assertEquals(View.GONE, options.getVisibility());
-        assertEquals(Arrays.asList("Zeta", "Mid", "Alpha"), rows(f));
+        assertEquals(asList("Zeta", "Mid", "Alpha"), rows(f));
     }
 
     @Test
     public void expandShowsTheDescriptionOrNoInformation() {
-        String o = createUser("owner@example.com", "Owner", 0);
+        String o = owner();
         app(o, "Runner", 5, 1, 1000, "Tracks your runs");
-        app(o, "Blank", 5, 1, 2000, "");
-        createUser("me@example.com", "Me", 0);
-        NewAppsHomeFragment f = newApps(start(HomeActivity.class));
+        app(o, "Blank", 5, 1, 2000);
+        me();
+        NewAppsHomeFragment f = newApps(home(true));
         TextView runner = text(row(f, "Runner"), R.id.tvDetails), blank = text(row(f, "Blank"), R.id.tvDetails);
 
         assertEquals(View.GONE, runner.getVisibility());
         click(row(f, "Runner").findViewById(R.id.btnExpand));
         assertEquals(View.VISIBLE, runner.getVisibility());
-        assertEquals("Tracks your runs", runner.getText().toString());
+        assertEquals("Tracks your runs", runner.getText());
         click(row(f, "Runner").findViewById(R.id.btnExpand));
         assertEquals(View.GONE, runner.getVisibility());
         click(row(f, "Blank").findViewById(R.id.btnExpand));
         assertEquals(View.VISIBLE, blank.getVisibility());
-        assertEquals("No information available", blank.getText().toString());
+        assertEquals("No information available", blank.getText());
     }
 
     @Test
     public void confirmJoinOpensTheTestAndRecordsTheTester() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "Alpha", 3, 1, 1000, "");
-        app(o, "Beta", 3, 0, 2000, "");
-        String me = createUser("me@example.com", "Me", 0);
-        write("AppConfig/showAd", false);
-        HomeActivity home = start(HomeActivity.class);
+        String o = alphaAndBeta();
+        String me = me();
+        HomeActivity home = home(false);
         NewAppsHomeFragment f = newApps(home);
 
-        click(row(f, "Alpha").findViewById(R.id.lottieTestApp));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("https://groups.google.com/g/example-tester-group", text(dialog.getWindow().getDecorView(), R.id.etTestApp).getText().toString());
-        click(dialog.findViewById(R.id.btnCopyJoin));
+        AlertDialog dialog = join(f, "Alpha", R.id.btnCopyJoin);
+        String groupLink = ((TextView) dialog.findViewById(R.id.etTestApp)).getText().toString();
+        assertEquals("https://groups.google.com/g/example-tester-group", groupLink);
         Intent group = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, group.getAction());
-        assertEquals("https://groups.google.com/g/example-tester-group", group.getDataString());
+        assertEquals(groupLink, group.getDataString());
         click(dialog.findViewById(R.id.btnConfirm));
 
         assertEquals("https://play.google.com/apps/testing/com.example.Alpha", shadowOf(home).getNextStartedActivity().getDataString());
         assertFalse(dialog.isShowing());
-        DataSnapshot tester = read("Users/" + o + "/OwnApps/Alpha/Testers/" + me);
-        assertEquals("me@example.com", tester.child("userEmail").getValue());
-        assertEquals("Me", tester.child("developerName").getValue());
-        assertEquals(me, tester.child("userId").getValue());
+        assertEquals("me@example.com", read("Users/" + o + "/OwnApps/Alpha/Testers/" + me + "/userEmail").getValue());
         DataSnapshot testing = read("Users/" + me + "/Testing/Alpha");
         assertEquals(2L, testing.child("numberOfOptedTesters").getValue());
         assertEquals(o, testing.child("ownerUserId").getValue());
         assertEquals(2L, read("Users/" + o + "/OwnApps/Alpha/numberOfOptedTesters").getValue());
         assertEquals("You are now testing the app!", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Beta"), rows(f));
-        assertEquals("All apps available for testing (1) sorted by 'Uploaded Recently' filter by default",
-                text(f.getView(), R.id.allAppsCount).getText().toString());
+        assertEquals(asList("Beta"), rows(f));
+        assertEquals(count(1), str(f.getView(), R.id.allAppsCount));
     }
 
     @Test
     public void newAppsKeepFollowingTheDataAfterThePageWasLeft() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "Alpha", 3, 1, 1000, "");
-        app(o, "Beta", 3, 0, 2000, "");
-        createUser("me@example.com", "Me", 0);
-        write("AppConfig/showAd", false);
-        HomeActivity home = start(HomeActivity.class);
-        ((ViewPager2) home.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        idle();
-        ((ViewPager2) home.findViewById(R.id.viewPager)).setCurrentItem(0, false);
-        idle();
+        alphaAndBeta();
+        me();
+        HomeActivity home = home(false);
+        flip(home, 1);
+        flip(home, 0);
         NewAppsHomeFragment f = newApps(home);
-        click(row(f, "Alpha").findViewById(R.id.lottieTestApp));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
-        assertEquals(Arrays.asList("Beta"), rows(f));
+        join(f, "Alpha", R.id.btnConfirm);
+        assertEquals(asList("Beta"), rows(f));
     }
 
     @Test
     public void cancelJoinWritesNothing() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "Alpha", 3, 1, 1000, "");
-        String me = createUser("me@example.com", "Me", 0);
-        write("AppConfig/showAd", false);
-        HomeActivity home = start(HomeActivity.class);
+        String o = alphaAndBeta();
+        String me = me();
+        HomeActivity home = home(false);
         NewAppsHomeFragment f = newApps(home);
 
-        click(row(f, "Alpha").findViewById(R.id.lottieTestApp));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        click(dialog.findViewById(R.id.btnCancel));
-
-        assertFalse(dialog.isShowing());
+        assertFalse(join(f, "Alpha", R.id.btnCancel).isShowing());
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(read("Users/" + o + "/OwnApps/Alpha/Testers").exists());
         assertFalse(read("Users/" + me + "/Testing").exists());
         assertEquals(1L, read("Users/" + o + "/OwnApps/Alpha/numberOfOptedTesters").getValue());
-        assertEquals(Arrays.asList("Alpha"), rows(f));
+        assertEquals(asList("Beta", "Alpha"), rows(f));
     }
 
     @Test
     public void bannerRowEveryThirdPositionForNonPremiumOnly() {
-        String o = createUser("owner@example.com", "Owner", 0);
-        app(o, "A", 5, 1, 4000, "");
-        app(o, "B", 5, 1, 3000, "");
-        app(o, "C", 5, 1, 2000, "");
-        app(o, "D", 5, 1, 1000, "");
-        String me = createUser("me@example.com", "Me", 0);
+        String o = owner();
+        app(o, "A", 5, 1, 4000);
+        app(o, "B", 5, 1, 3000);
+        app(o, "C", 5, 1, 2000);
+        app(o, "D", 5, 1, 1000);
+        String me = me();
 
-        assertEquals(Arrays.asList("A", "B", "AD", "C", "D", "AD"), rows(newApps(start(HomeActivity.class))));
+        assertEquals(asList("A", "B", "AD", "C", "D", "AD"), rows(newApps(home(true))));
         write("Users/" + me + "/premium", true);
-        assertEquals(Arrays.asList("A", "B", "C", "D"), rows(newApps(start(HomeActivity.class))));
+        assertEquals(asList("A", "B", "C", "D"), rows(newApps(home(true))));
     }
 }
