@@ -145,6 +145,7 @@ public class NewAppsHomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 searchView.setText("");
+                appAdapter.updateList(appList);
                 fetchAllAppV2();
             }
         });
@@ -419,8 +420,8 @@ Log.d("Deeeeeeeeeeeee", userIdToPremium.toString());
 
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (appsListener != null) {
             mDatabase.child("Users").removeEventListener(appsListener);
         }
