@@ -31,6 +31,7 @@ import com.google.firebase.database.DataSnapshot;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,6 +157,33 @@ public class AppTestingTest extends AppTestSupport {
         Fragment completed = page(home, 1);
         assertNotNull(app(completed, "Omega"));
         assertNull(app(completed, "Alpha"));
+    }
+
+    @Test
+    public void testingListsFollowATabFlipAndADay14SubmittedOnTheDashboard() throws IOException {
+        testing("Alpha", owner, 1);
+        for (int n = 1; n <= 13; n++) day("Alpha", n, System.currentTimeMillis() - 30 * HOUR, "Yes");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.nav_testing_apps).performClick();
+        idle();
+        page(home, 1); // the flip pauses Testing Apps
+        testing("Beta", owner, 1);
+        assertNotNull(app(page(home, 0), "Beta"));
+
+        // Home waits behind the dashboard while the tester submits Day 14
+        app(page(home, 0), "Alpha").findViewById(R.id.myAppTestingCompleteTest).performClick();
+        controller.pause().stop();
+        TestingDashboard dashboard = Robolectric.buildActivity(TestingDashboard.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        pickProof(dashboard, 14);
+        ((CheckBox) dayItem(dashboard, 14).findViewById(R.id.cbOpenApp)).setChecked(true);
+        dayItem(dashboard, 14).findViewById(R.id.btnMarkDone).performClick();
+        idle();
+        controller.start().resume();
+        idle();
+        assertNull(app(page(home, 0), "Alpha"));
+        assertNotNull(app(page(home, 1), "Alpha"));
     }
 
     @Test

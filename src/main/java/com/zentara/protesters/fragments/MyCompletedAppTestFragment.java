@@ -155,8 +155,8 @@ public class MyCompletedAppTestFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (appListener != null) {
             mDatabase.removeEventListener(appListener);
         }

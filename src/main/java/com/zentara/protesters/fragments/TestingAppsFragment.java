@@ -167,8 +167,8 @@ public class TestingAppsFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (newTestingAppsListner != null) {
             mDatabase.removeEventListener(newTestingAppsListner);
         }
