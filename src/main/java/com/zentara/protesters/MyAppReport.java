@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zentara.protesters.FireBaseUtility.AuthHelper;
 import com.zentara.protesters.adapters.ParentAdapter;
 import com.zentara.protesters.utility.NetworkChangeReceiver;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -30,6 +33,15 @@ public class MyAppReport extends AppCompatActivity {
         String appName = getIntent().getStringExtra("appName");
         String userId = getIntent().getStringExtra("userId");
         setTitle(appName);
+        if ("true".equalsIgnoreCase(getIntent().getStringExtra("showAds"))) {
+            InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(),
+                    new InterstitialAdLoadCallback() {
+                        @Override
+                        public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
+                            interstitialAd.show(MyAppReport.this);
+                        }
+                    });
+        }
         RecyclerView rvParentItems = findViewById(R.id.rvParentItems);
         View tvNoData = findViewById(R.id.tvNoData);
         rvParentItems.setLayoutManager(new LinearLayoutManager(this));
