@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -44,6 +45,9 @@ public class BuyCreditActivity extends AppCompatActivity implements PaymentResul
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buy_credit);
+        if (savedInstanceState != null) {
+            pendingCredits = savedInstanceState.getInt("pendingCredits");
+        }
 
         RecyclerView recyclerViewCredits = findViewById(R.id.recyclerViewCredits);
         recyclerViewCredits.setLayoutManager(new LinearLayoutManager(this));
@@ -128,6 +132,13 @@ public class BuyCreditActivity extends AppCompatActivity implements PaymentResul
                 Toast.makeText(BuyCreditActivity.this, "Failed to add credits: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    // The checkout runs in its own activity; this one may be recreated before the result comes back
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pendingCredits", pendingCredits);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class HomeActivity extends AppCompatActivity implements PaymentResultList
     // Razorpay reports the payment of the premium or coffee checkout here
     @Override
     public void onPaymentSuccess(String razorpayPaymentId) {
-        if (premiumFragment.isAdded()) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PremiumFragment) {
             new RealtimeDBHelper().updateProperty(
                     FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()),
                     "premium", true, new RealtimeDBHelper.UpdateCallback() {

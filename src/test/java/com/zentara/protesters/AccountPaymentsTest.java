@@ -26,6 +26,7 @@ import com.zentara.protesters.fragments.PremiumFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,17 +75,18 @@ public class AccountPaymentsTest extends AppTestSupport {
         return dialog;
     }
 
-    private static BuyCreditActivity buyCredits(HomeActivity home) {
+    private static ActivityController<BuyCreditActivity> buyCredits(HomeActivity home) {
         home.findViewById(R.id.buyCredit).performClick();
         Intent intent = next(home);
         assertEquals(BuyCreditActivity.class.getName(), intent.getComponent().getClassName());
-        BuyCreditActivity buy = Robolectric.buildActivity(BuyCreditActivity.class, intent).setup().get();
+        ActivityController<BuyCreditActivity> controller = Robolectric.buildActivity(BuyCreditActivity.class, intent).setup();
         idle();
+        BuyCreditActivity buy = controller.get();
         RecyclerView list = buy.findViewById(R.id.recyclerViewCredits);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 2400);
-        return buy;
+        return controller;
     }
 
     private static View creditItem(BuyCreditActivity buy, int position) {
@@ -181,9 +183,10 @@ public class AccountPaymentsTest extends AppTestSupport {
     }
 
     @Test
-    public void buyCreditsAddsTheOptionsCreditsAfterPayment() throws Exception {
+    public void buyCreditsAddsTheOptionsCreditsAfterPaymentEvenIfRecreatedBehindCheckout() throws Exception {
         String uid = createUser("ravi@example.com", "Ravi", 3);
-        BuyCreditActivity buy = buyCredits(account());
+        ActivityController<BuyCreditActivity> controller = buyCredits(account());
+        BuyCreditActivity buy = controller.get();
 
         RecyclerView list = buy.findViewById(R.id.recyclerViewCredits);
         assertEquals(4, list.getAdapter().getItemCount());
@@ -197,6 +200,9 @@ public class AccountPaymentsTest extends AppTestSupport {
         assertEquals("USD", options.getString("currency"));
         assertEquals(118, options.getInt("amount")); // ₹99 ÷ 84 × 100
 
+        // Android may recreate the screen behind the checkout; the result then reaches the new one
+        buy = controller.recreate().get();
+        idle();
         buy.onPaymentSuccess("pay_test_1");
         idle();
         assertEquals(17L, read("Users/" + uid + "/earningBalance").getValue());
@@ -207,7 +213,7 @@ public class AccountPaymentsTest extends AppTestSupport {
     public void buyCreditsReportsErrorsAndAMissingPaymentPartner() throws Exception {
         String uid = createUser("ravi@example.com", "Ravi", 3);
         HomeActivity home = account();
-        BuyCreditActivity buy = buyCredits(home);
+        BuyCreditActivity buy = buyCredits(home).get();
         creditItem(buy, 0).findViewById(R.id.buttonRedeem).performClick();
         idle();
         proceed(buy, "INR");
@@ -218,7 +224,7 @@ public class AccountPaymentsTest extends AppTestSupport {
 
         FirebaseDatabase.getInstance().getReference("AppConfig/RAZORPAY_KEY_ID").removeValue();
         idle();
-        BuyCreditActivity noKey = buyCredits(home);
+        BuyCreditActivity noKey = buyCredits(home).get();
         creditItem(noKey, 0).findViewById(R.id.buttonRedeem).performClick();
         idle();
         assertNull(proceed(noKey, "INR"));
@@ -263,9 +269,12 @@ public class AccountPaymentsTest extends AppTestSupport {
     }
 
     @Test
-    public void premiumPaymentMakesTheUserPremium() throws Exception {
+    public void premiumPaymentMakesTheUserPremiumEvenIfHomeIsRecreatedBehindCheckout() throws Exception {
         String uid = createUser("ravi@example.com", "Ravi", 0);
-        HomeActivity home = account();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.my_account).performClick();
+        idle();
         home.findViewById(R.id.unlock_premium).performClick();
         idle();
         assertEquals("Become Premium Member", home.toolbarTitle.getText().toString());
@@ -279,6 +288,8 @@ public class AccountPaymentsTest extends AppTestSupport {
         assertEquals("INR", options.getString("currency"));
         assertEquals(99900, options.getInt("amount"));
 
+        home = controller.recreate().get();
+        idle();
         home.onPaymentSuccess("pay_test_3");
         idle();
         assertEquals(true, read("Users/" + uid + "/premium").getValue());
