@@ -100,7 +100,7 @@ public class FirebaseAuth {
 
     private Task<AuthResult> signedIn(FirebaseUser user) {
         currentUser = user;
-        AuthResult result = () -> user;
+        AuthResult result = new AuthResult() { };
         return Tasks.forResult(result);
     }
 

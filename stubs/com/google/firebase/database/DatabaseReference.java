@@ -23,10 +23,6 @@ public class DatabaseReference {
         return new DatabaseReference(Collections.unmodifiableList(p));
     }
 
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     public Task<Void> setValue(Object value) {
         FirebaseDatabase.write(path, Collections.singletonMap("", value));
         return Tasks.forResult(null);

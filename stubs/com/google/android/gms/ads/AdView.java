@@ -12,10 +12,6 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
     private AdListener adListener;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -27,8 +23,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             AdListener listener = adListener;
-            if (listener != null) listener.onAdFailedToLoad(new LoadAdError(2, // the SDK's network-error code
-                    "No ad network is reachable: this build has no ad service.", "com.google.android.gms.ads"));
+            if (listener != null) listener.onAdFailedToLoad(new LoadAdError());
         });
     }
 }
