@@ -229,6 +229,10 @@ public class UploadAppActivity extends AppCompatActivity {
             etAppName.setError("App Name cannot be blank");
             etAppName.requestFocus();
             callback.onValidationResult(false);
+        } else if (appName.matches(".*[.#$\\[\\]/].*")) {
+            etAppName.setError("App Name cannot contain . # $ [ ] or /");
+            etAppName.requestFocus();
+            callback.onValidationResult(false);
         } else if (appURL.isEmpty()) {
             etURL.setError("App URL cannot be blank");
             etURL.requestFocus();

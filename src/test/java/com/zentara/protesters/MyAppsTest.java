@@ -203,6 +203,8 @@ public class MyAppsTest extends AppTestSupport {
 
         fill(upload, "", URL, "10", true);
         assertEquals("App Name cannot be blank", submit(upload, R.id.etAppName).toString());
+        fill(upload, "Notes 1.0", URL, "10", true);
+        assertEquals("App Name cannot contain . # $ [ ] or /", submit(upload, R.id.etAppName).toString());
         fill(upload, "Notes", "", "10", true);
         assertEquals("App URL cannot be blank", submit(upload, R.id.etURL).toString());
         fill(upload, "Notes", "https://play.google.com/store/apps/details?id=x", "10", true);
