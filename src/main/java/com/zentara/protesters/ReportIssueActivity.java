@@ -24,7 +24,7 @@ import java.util.Objects;
 
 public class ReportIssueActivity extends AppCompatActivity {
 
-    private static String currentUserName;
+    private String currentUserName;
     private EditText etSubject, etDescription;
     LoadingDialog loadingDialog;
     RealtimeDBHelper realtimeDBHelper;

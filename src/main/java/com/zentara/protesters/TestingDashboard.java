@@ -56,8 +56,10 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
     private RealtimeDBHelper dbHelper;
     DatabaseReference reference;
     private FirebaseUser currentUser;
+    private DatabaseReference daysRef;
+    private ValueEventListener daysListener;
 
-    private static String currentUserName;
+    private String currentUserName;
 
     LoadingDialog loadingDialog;
 
@@ -142,7 +144,8 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
 
     private void fetchAllDay(String appUri){
         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Testing").child(appUri);
-        userRef.addValueEventListener(new ValueEventListener() {
+        daysRef = userRef;
+        daysListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 data.clear();
@@ -285,7 +288,7 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
                                         if ((lastWorkingDay + 1) == 14) {
                                             Toast.makeText(TestingDashboard.this, "Congrats You have Completed the App Testing", Toast.LENGTH_LONG).show();
                                         }
-                                    } else if (lastWorkingDay >= 15) {
+                                    } else if (lastWorkingDay >= 14) {
                                         Toast.makeText(TestingDashboard.this, "Maximum of 14 days reached", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
@@ -296,7 +299,7 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
                                         if ((lastWorkingDay + 1) == 14) {
                                             Toast.makeText(TestingDashboard.this, "Congrats You have Completed the App Testing", Toast.LENGTH_LONG).show();
                                         }
-                                    } else if (lastWorkingDay >= 15) {
+                                    } else if (lastWorkingDay >= 14) {
                                         Toast.makeText(TestingDashboard.this, "Maximum of 14 days reached", Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -359,6 +362,12 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
     public void onPause() {
         super.onPause();
         NetworkChangeReceiver.unregisterReceiver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        daysRef.removeEventListener(daysListener);
     }
 
 }

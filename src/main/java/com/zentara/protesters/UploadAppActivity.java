@@ -125,6 +125,7 @@ public class UploadAppActivity extends AppCompatActivity {
                                         @Override
                                         public void onFailure(Exception e) {
                                             loadingDialog.stop();
+                                            Toast.makeText(UploadAppActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                             );
@@ -291,7 +292,8 @@ public class UploadAppActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                callback.onExistenceChecked(false);
+                loadingDialog.stop();
+                Toast.makeText(UploadAppActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -180,7 +180,7 @@ public RealtimeDBHelper() {
         if (imageUri != null) {
             StorageReference fileRef = mStorageRef.child("uploads/" + userId + "/" + folder + "/" + System.currentTimeMillis() + ".jpg");
             fileRef.putFile(imageUri)
-                    .addOnSuccessListener(taskSnapshot -> fileRef.getDownloadUrl().addOnSuccessListener(uri -> callback.onSuccess(uri.toString())))
+                    .addOnSuccessListener(taskSnapshot -> fileRef.getDownloadUrl().addOnSuccessListener(uri -> callback.onSuccess(uri.toString())).addOnFailureListener(callback::onFailure))
                     .addOnFailureListener(callback::onFailure);
         }
     }

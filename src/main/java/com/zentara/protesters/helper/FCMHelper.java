@@ -25,11 +25,12 @@ public class FCMHelper {
     }
 
     public String getAccessToken(Context context) throws IOException {
-        InputStream serviceAccount = context.getAssets().open("service-account-fcm.json");
-        GoogleCredentials googleCredentials = GoogleCredentials.fromStream(serviceAccount)
-                .createScoped("https://www.googleapis.com/auth/firebase.messaging");
-        googleCredentials.refreshIfExpired();
-        return googleCredentials.getAccessToken().getTokenValue();
+        try (InputStream serviceAccount = context.getAssets().open("service-account-fcm.json")) {
+            GoogleCredentials googleCredentials = GoogleCredentials.fromStream(serviceAccount)
+                    .createScoped("https://www.googleapis.com/auth/firebase.messaging");
+            googleCredentials.refreshIfExpired();
+            return googleCredentials.getAccessToken().getTokenValue();
+        }
     }
 
     public void sendNotificationToUser(String token, Context context, String title, String body) throws IOException {
