@@ -125,6 +125,7 @@ public class UploadAppActivity extends AppCompatActivity {
                                         @Override
                                         public void onFailure(Exception e) {
                                             loadingDialog.stop();
+                                            Toast.makeText(UploadAppActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                             );
@@ -229,6 +230,10 @@ public class UploadAppActivity extends AppCompatActivity {
             etAppName.setError("App Name cannot be blank");
             etAppName.requestFocus();
             callback.onValidationResult(false);
+        } else if (appName.matches(".*[.#$\\[\\]/].*")) {
+            etAppName.setError("App Name cannot contain . # $ [ ] or /");
+            etAppName.requestFocus();
+            callback.onValidationResult(false);
         } else if (appURL.isEmpty()) {
             etURL.setError("App URL cannot be blank");
             etURL.requestFocus();
@@ -287,7 +292,8 @@ public class UploadAppActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                callback.onExistenceChecked(false);
+                loadingDialog.stop();
+                Toast.makeText(UploadAppActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
