@@ -351,4 +351,20 @@ public class AppTestingTest extends AppTestSupport {
         assertTrue(viewer.isShowing());
         assertNotNull(viewer.findViewById(R.id.imageViewer));
     }
+
+    // My Testing copy keeps the count of the day I joined; others joined since
+    @Test
+    public void optOutCountsDownFromTheOwnersCurrentCount() {
+        testing("Alpha", owner, 3);
+        write("Users/" + owner + "/OwnApps/Alpha/numberOfOptedTesters", 5);
+        optOut(home(), "Alpha", "No time");
+        assertEquals(4L, read("Users/" + owner + "/OwnApps/Alpha/numberOfOptedTesters").getValue());
+    }
+
+    @Test
+    public void testingAppsListWithNoAdSetting() {
+        testing("Alpha", owner, 1);
+        write("AppConfig/showAd", null);
+        assertNotNull(app(page(home(), 0), "Alpha"));
+    }
 }

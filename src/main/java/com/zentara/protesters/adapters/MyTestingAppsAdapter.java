@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
@@ -57,6 +58,7 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private FirebaseUser currentUser;
     RealtimeDBHelper dbHelper;
     private boolean showOption;
+    private ValueEventListener showAdListener;
 
     private static String currentUserName;
 
@@ -131,12 +133,12 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
         }
 
-        FirebaseDatabase.getInstance().getReference("AppConfig").child("showAd").addValueEventListener(new ValueEventListener() {
+        showAdListener = FirebaseDatabase.getInstance().getReference("AppConfig").child("showAd").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (!isPremiumUser) {
                     Boolean showAdFlag = snapshot.getValue(Boolean.class);
-                    showAds = showAdFlag;
+                    showAds = Boolean.TRUE.equals(showAdFlag);
                     notifyDataSetChanged();
                 }
             }
@@ -301,48 +303,61 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (maqbtTask.isSuccessful()) {
                             currentUsersADTesting.child("Testing").child(app.appName).removeValue().addOnCompleteListener(atTask -> {
                                 if (atTask.isSuccessful()) {
-                                    int currentCount = app.numberOfOptedTesters;
-                                    int newCount = currentCount - 1;
-
                                     DatabaseReference ownerRef=FirebaseDatabase.getInstance().getReference("Users").child(app.ownerUserId).child("OwnApps").child(app.appName);
-                                    dbHelper.updateProperty(ownerRef, "numberOfOptedTesters", newCount, new RealtimeDBHelper.UpdateCallback() {
+                                    // The owner's current count: this row's copy holds the count of the day the user joined
+                                    dbHelper.getProperty(ownerRef, "numberOfOptedTesters", new RealtimeDBHelper.PropertyCallback() {
                                         @Override
-                                        public void onUpdateSuccess() {
+                                        public void onSuccess(Object value) {
+                                            int currentCount = ((Number) value).intValue();
+                                            int newCount = currentCount - 1;
+
+                                            dbHelper.updateProperty(ownerRef, "numberOfOptedTesters", newCount, new RealtimeDBHelper.UpdateCallback() {
+                                                @Override
+                                                public void onUpdateSuccess() {
+                                                }
+                                                @Override
+                                                public void onUpdateFailure(Exception e) {
+                                                    Toast.makeText(context, "Failed to update the testers count", Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         }
                                         @Override
-                                        public void onUpdateFailure(Exception e) {
+                                        public void onFailure(Exception e) {
 
                                         }
                                     });
 
+                                    DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child("Users").child(app.ownerUserId);
+
+                                    dbHelper.getProperty(userRef, "fcmToken", new RealtimeDBHelper.PropertyCallback() {
+                                        @Override
+                                        public void onSuccess(Object value) {
+                                            String fcmToken = value.toString();
+
+                                            new Thread(() -> {
+                                                try {
+                                                    FCMHelper fcmHelper = new FCMHelper();
+                                                    fcmHelper.sendNotificationToUser(fcmToken, context,
+                                                            "Tester Opt-Out Notification",
+                                                            "User " + currentUserName + " has opted out of testing your app " + app.appName + "  reason: "+ reason);
+                                                } catch (IOException e) {
+
+                                                }
+                                            }).start();
+                                        }
+
+                                        @Override
+                                        public void onFailure(Exception e) {
+
+                                        }
+                                    });
+                                } else {
+                                    Toast.makeText(context, "Failed to opt out. Please try again.", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
-                        }
-                    });
-
-                    DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child("Users").child(app.ownerUserId);
-
-                    dbHelper.getProperty(userRef, "fcmToken", new RealtimeDBHelper.PropertyCallback() {
-                        @Override
-                        public void onSuccess(Object value) {
-                            String fcmToken = value.toString();
-
-                            new Thread(() -> {
-                                try {
-                                    FCMHelper fcmHelper = new FCMHelper();
-                                    fcmHelper.sendNotificationToUser(fcmToken, context,
-                                            "Tester Opt-Out Notification",
-                                            "User " + currentUserName + " has opted out of testing your app " + app.appName + "  reason: "+ reason);
-                                } catch (IOException e) {
-
-                                }
-                            }).start();
-                        }
-
-                        @Override
-                        public void onFailure(Exception e) {
-
+                        } else {
+                            Toast.makeText(context, "Failed to opt out. Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -397,5 +412,10 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else {
             return appList.size();
         }
+    }
+
+    // The list's screen calls this when its view goes, so that the "showAd" listener goes with it
+    public void removeShowAdListener() {
+        FirebaseDatabase.getInstance().getReference("AppConfig").child("showAd").removeEventListener(showAdListener);
     }
 }

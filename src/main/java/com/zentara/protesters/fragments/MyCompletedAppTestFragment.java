@@ -157,6 +157,7 @@ public class MyCompletedAppTestFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        appAdapter.removeShowAdListener();
         if (appListener != null) {
             mDatabase.removeEventListener(appListener);
         }

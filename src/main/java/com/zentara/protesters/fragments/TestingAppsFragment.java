@@ -169,6 +169,7 @@ public class TestingAppsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        appAdapter.removeShowAdListener();
         if (newTestingAppsListner != null) {
             mDatabase.removeEventListener(newTestingAppsListner);
         }
