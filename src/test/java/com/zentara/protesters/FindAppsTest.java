@@ -3,6 +3,7 @@ package com.zentara.protesters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static java.util.Arrays.asList;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,6 +309,9 @@ public class FindAppsTest extends AppTestSupport {
         click(row(f, "Blank").findViewById(R.id.btnExpand));
         assertEquals(View.VISIBLE, blank.getVisibility());
         assertEquals("No information available", blank.getText());
+        click(row(f, "Runner").findViewById(R.id.btnExpand)); // a second open row
+        assertEquals(View.VISIBLE, runner.getVisibility());
+        assertEquals(View.VISIBLE, blank.getVisibility());
     }
 
     @Test
@@ -374,7 +378,20 @@ public class FindAppsTest extends AppTestSupport {
         String me = me();
 
         assertEquals(asList("A", "B", "AD", "C", "D", "AD"), rows(newApps(home(true))));
+        write("AppConfig/showAd", null);
+        assertEquals(asList("A", "B", "C", "D"), rows(newApps(start(HomeActivity.class))));
         write("Users/" + me + "/premium", true);
         assertEquals(asList("A", "B", "C", "D"), rows(newApps(home(true))));
+    }
+
+    // Beta's row is reused for Alpha once Beta is joined
+    @Test
+    public void aRowReusedAfterAJoinCanJoinAgain() {
+        alphaAndBeta();
+        me();
+        NewAppsHomeFragment f = newApps(home(false));
+        join(f, "Beta", R.id.btnConfirm);
+        assertEquals(asList("Alpha"), rows(f));
+        assertTrue(row(f, "Alpha").findViewById(R.id.lottieTestApp).isEnabled());
     }
 }

@@ -36,7 +36,9 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private static final int VIEW_TYPE_ITEM = 0;
@@ -45,11 +47,13 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Context context;
     private List<UserAppWithTester> appList;
     private boolean showAds = false;
-    final boolean[] isExpanded = {false};
+    final Set<String> expandedApps = new HashSet<>(); // rows showing their details, by owner and app name
+    final Set<String> joinedApps = new HashSet<>(); // apps the user joined from this list
     private boolean isPremiumUser = false;
     private FirebaseUser currentUser;
     private RealtimeDBHelper dbHelper;
     private AuthHelper authHelper;
+    private ValueEventListener showAdListener;
 
     public NewAppsHomeAdapter(Context context, List<UserAppWithTester> appList) {
         this.context = context;
@@ -81,12 +85,12 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // Load "showAd" value
-        FirebaseDatabase.getInstance().getReference("AppConfig").child("showAd")
+        showAdListener = FirebaseDatabase.getInstance().getReference("AppConfig").child("showAd")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (!isPremiumUser) {  // Only show ads if user is NOT premium
-                            showAds = snapshot.getValue(Boolean.class);
+                            showAds = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
                             notifyDataSetChanged();
                         }
                     }
@@ -159,17 +163,22 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             }
 
+            String key = app.ownerUserId + "/" + app.appName;
+            itemHolder.tvDetails.setVisibility(expandedApps.contains(key) ? View.VISIBLE : View.GONE);
+            itemHolder.btnExpand.setImageResource(expandedApps.contains(key) ? R.drawable.ic_arrow_up : R.drawable.ic_arrow_down);
+            itemHolder.testApp.setEnabled(!joinedApps.contains(key));
+
             itemHolder.btnExpand.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!isExpanded[0]) {
+                    if (!expandedApps.contains(key)) {
                         itemHolder.tvDetails.setVisibility(View.VISIBLE);
                         itemHolder.btnExpand.setImageResource(R.drawable.ic_arrow_up);
-                        isExpanded[0] = true;
+                        expandedApps.add(key);
                     } else {
                         itemHolder.tvDetails.setVisibility(View.GONE);
                         itemHolder.btnExpand.setImageResource(R.drawable.ic_arrow_down);
-                        isExpanded[0] = false;
+                        expandedApps.remove(key);
                     }
                 }
             });
@@ -250,21 +259,33 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 }
                             });
 
-                            dbHelper.updateProperty(FirebaseDatabase.getInstance().getReference("Users").child(app.ownerUserId).child("OwnApps").child(app.appName),
-                                    "numberOfOptedTesters", app.numberOfOptedTesters + 1,
-                                    new RealtimeDBHelper.UpdateCallback() {
-                                        @Override
-                                        public void onUpdateSuccess() {
-                                            // Update local state after successful update
-                                            itemHolder.testApp.setEnabled(false);
-                                            Toast.makeText(context, "You are now testing the app!", Toast.LENGTH_SHORT).show();
-                                        }
+                            // The owner's current count: the bound row may hold an older one
+                            dbHelper.getProperty(targetReference, "numberOfOptedTesters", new RealtimeDBHelper.PropertyCallback() {
+                                @Override
+                                public void onSuccess(Object value) {
+                                    dbHelper.updateProperty(FirebaseDatabase.getInstance().getReference("Users").child(app.ownerUserId).child("OwnApps").child(app.appName),
+                                            "numberOfOptedTesters", ((Number) value).intValue() + 1,
+                                            new RealtimeDBHelper.UpdateCallback() {
+                                                @Override
+                                                public void onUpdateSuccess() {
+                                                    // Update local state after successful update
+                                                    joinedApps.add(key);
+                                                    itemHolder.testApp.setEnabled(false);
+                                                    Toast.makeText(context, "You are now testing the app!", Toast.LENGTH_SHORT).show();
+                                                }
 
-                                        @Override
-                                        public void onUpdateFailure(Exception e) {
-                                            Toast.makeText(context, "Failed to update. Please try again.", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                                @Override
+                                                public void onUpdateFailure(Exception e) {
+                                                    Toast.makeText(context, "Failed to update. Please try again.", Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
+                                }
+
+                                @Override
+                                public void onFailure(Exception e) {
+                                    Toast.makeText(context, "Failed to update. Please try again.", Toast.LENGTH_SHORT).show();
+                                }
+                            });
 
                         }
 
@@ -309,6 +330,11 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void updateList(List<UserAppWithTester> appList) {
         this.appList = appList;
         notifyDataSetChanged();
+    }
+
+    // The list's screen calls this when its view goes, so that the "showAd" listener goes with it
+    public void removeShowAdListener() {
+        FirebaseDatabase.getInstance().getReference("AppConfig").child("showAd").removeEventListener(showAdListener);
     }
 
     public static class HomeViewHolder extends RecyclerView.ViewHolder {

@@ -31,13 +31,15 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class PublishedAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int VIEW_TYPE_ITEM = 0;
     private static final int VIEW_TYPE_AD = 1;
     private boolean showAds = false; // Track if ads should be shown
-    final boolean[] isExpanded = {false};
+    final Set<String> expandedApps = new HashSet<>(); // rows showing their details, by owner and app name
 
 
     private RealtimeDBHelper dbHelper;
@@ -45,6 +47,7 @@ public class PublishedAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.
     private Context context;
     private List<UserAppWithTester> appList;
     private AuthHelper authHelper;
+    private ValueEventListener showAdListener;
 
     // Track user premium status
     private boolean isPremiumUser = false;
@@ -80,7 +83,7 @@ public class PublishedAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         // Fetch Ad Visibility Setting from Firebase
-        FirebaseDatabase.getInstance().getReference("AppConfig")
+        showAdListener = FirebaseDatabase.getInstance().getReference("AppConfig")
                 .child("showAd")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
@@ -159,20 +162,23 @@ public class PublishedAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.
 
 
              //for details
+                String key = app.ownerUserId + "/" + app.appName;
+                itemHolder.tvDetails.setVisibility(expandedApps.contains(key) ? View.VISIBLE : View.GONE);
+                itemHolder.btnExpand.setImageResource(expandedApps.contains(key) ? R.drawable.ic_arrow_up : R.drawable.ic_arrow_down);
                 itemHolder.btnExpand.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!isExpanded[0]) {
+                        if (!expandedApps.contains(key)) {
                             // Expand and show details
                             itemHolder.tvDetails.setVisibility(View.VISIBLE);
                             itemHolder.btnExpand.setImageResource(R.drawable.ic_arrow_up);
-                            isExpanded[0] = true;
+                            expandedApps.add(key);
 
                         } else {
                             // Collapse and hide details
                             itemHolder.tvDetails.setVisibility(View.GONE);
                             itemHolder.btnExpand.setImageResource(R.drawable.ic_arrow_down);
-                            isExpanded[0] = false;
+                            expandedApps.remove(key);
                         }
                     }
                 });
@@ -254,6 +260,11 @@ public class PublishedAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.
     public void updateList(List<UserAppWithTester> newData) {
         this.appList = newData;
         notifyDataSetChanged();
+    }
+
+    // The list's screen calls this when its view goes, so that the "showAd" listener goes with it
+    public void removeShowAdListener() {
+        FirebaseDatabase.getInstance().getReference("AppConfig").child("showAd").removeEventListener(showAdListener);
     }
 
 

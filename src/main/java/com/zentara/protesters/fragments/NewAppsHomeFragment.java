@@ -422,6 +422,7 @@ Log.d("Deeeeeeeeeeeee", userIdToPremium.toString());
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        appAdapter.removeShowAdListener();
         if (appsListener != null) {
             mDatabase.child("Users").removeEventListener(appsListener);
         }

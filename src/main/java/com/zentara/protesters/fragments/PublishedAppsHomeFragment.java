@@ -156,6 +156,7 @@ public class PublishedAppsHomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        appAdapter.removeShowAdListener();
         // Unregister the listener to prevent memory leaks
         if (appsListener != null) {
             mDatabase.child("Users").removeEventListener(appsListener);
