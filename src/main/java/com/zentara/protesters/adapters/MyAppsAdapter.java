@@ -180,7 +180,7 @@ public class MyAppsAdapter extends RecyclerView.Adapter<MyAppsAdapter.MyAppsView
                 .child("OwnApps")
                 .child(appName);
 
-        appRef.child("gotProductionAccess").addValueEventListener(new ValueEventListener() {
+        ValueEventListener accessListener = appRef.child("gotProductionAccess").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -196,6 +196,7 @@ public class MyAppsAdapter extends RecyclerView.Adapter<MyAppsAdapter.MyAppsView
                 cbProductionAccess.setChecked(false);
             }
         });
+        dialog.setOnDismissListener(d -> appRef.child("gotProductionAccess").removeEventListener(accessListener));
 
         btnUpdate.setOnClickListener(v -> {
             boolean isProductionAccessChecked = cbProductionAccess.isChecked();
