@@ -213,6 +213,7 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
                 recordRef = FirebaseDatabase.getInstance().getReference("Users").child(currentUser.getUid()).child("Testing").child(Objects.requireNonNull(intent.getStringExtra("appName"))).child(dayName);
                 dbHelper.insertUserApp(recordRef,new RealtimeDBHelper.Days(dayName, String.valueOf(checkOne), String.valueOf(checkTwo), downloadUrl, "",  System.currentTimeMillis(),true));
                 dayAdapter.notifyDataSetChanged();
+                dayAdapter.stopLoading();
                 loadingDialog.stop();
                 dbHelper.getProperty(reference.child("Users").child(intent.getStringExtra("userId")),"fcmToken",new RealtimeDBHelper.PropertyCallback() {
                     @Override
@@ -240,6 +241,7 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
 
             @Override
             public void onError(String errorMessage) {
+                dayAdapter.stopLoading();
                 loadingDialog.stop();
             }
         });

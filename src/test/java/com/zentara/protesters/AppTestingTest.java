@@ -351,4 +351,22 @@ public class AppTestingTest extends AppTestSupport {
         assertTrue(viewer.isShowing());
         assertNotNull(viewer.findViewById(R.id.imageViewer));
     }
+
+    // Without AppConfig/showAd; the list is left out as its adapter reads the node too
+    @Test
+    public void dayListShowsEachDaysOwnProofAndLoadsUntilTheSubmitEnds() throws IOException {
+        write("AppConfig/showAd", null);
+        testing("Alpha", owner, 1);
+        day("Alpha", 1, System.currentTimeMillis() - 30 * HOUR, "Yes");
+        TestingDashboard dashboard = Robolectric.buildActivity(TestingDashboard.class, new Intent().putExtra("userId", owner)
+                .putExtra("appName", "Alpha").putExtra("url", "https://x/com.example.alpha").putExtra("showAd", "false")).setup().get();
+        pickProof(dashboard, 2);
+        ((CheckBox) dayItem(dashboard, 2).findViewById(R.id.cbOpenApp)).setChecked(true);
+        dayItem(dashboard, 2).findViewById(R.id.btnMarkDone).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        idle();
+        assertFalse(loading.isShowing());
+        assertEquals("loaded", dayItem(dashboard, 1).findViewById(R.id.ivTestDayProof).getTag());
+    }
 }

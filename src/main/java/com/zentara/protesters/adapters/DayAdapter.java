@@ -100,7 +100,7 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (!isPremiumUser) {
-                    showAds = snapshot.getValue(Boolean.class);
+                    showAds = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
                     notifyDataSetChanged();
                 }
             }
@@ -153,6 +153,8 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (helpText.startsWith("*")) {
                 dayHolder.helpText.setVisibility(View.VISIBLE);
                 dayHolder.helpText.setText(Values.getValuesByName(day.day.replaceAll(" ", "_")));
+            }else {
+                dayHolder.helpText.setVisibility(View.GONE);
             }
 
             dayHolder.cbOpenApp.setChecked(Boolean.parseBoolean(day.getOpenedApp()));
@@ -161,6 +163,8 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(day.date !=0){
                 dayHolder.dateTimeSubmitted.setVisibility(View.VISIBLE);
                 dayHolder.dateTimeSubmitted.setText("Submitted on: "+ Common.convertMillisToFormattedDate(day.date));
+            }else {
+                dayHolder.dateTimeSubmitted.setVisibility(View.GONE);
             }
 
             dayHolder.ivTestDayProof.setImageResource(R.drawable.logo);
@@ -256,11 +260,10 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     );
                     disableFunction(dayHolder);
-                    loadingDialog.stop();
                 }
             });
 
-            if (imageUri != null) {
+            if (imageUri != null && position == selectedPosition) {
                 dayHolder.ivTestDayProof.setImageURI(imageUri);
                 dayHolder.ivTestDayProof.setTag("uploaded"); // when user selects new one
             }
@@ -319,6 +322,11 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         return VIEW_TYPE_ITEM;
     }
+    // The submit listener calls this when the submission it was handed is over
+    public void stopLoading() {
+        loadingDialog.stop();
+    }
+
     public void setImageUri(Uri uri) {
         this.imageUri = uri;
         notifyItemChanged(selectedPosition);
