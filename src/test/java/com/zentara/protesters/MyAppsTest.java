@@ -294,6 +294,14 @@ public class MyAppsTest extends AppTestSupport {
         DataSnapshot notification = notifications.getChildren().iterator().next();
         assertEquals("Test Report Verified", notification.child("subject").getValue());
         assertEquals("Notes", notification.child("appName").getValue());
+
+        // The verified Day 1 row bound again for the unverified Day 2
+        RecyclerView days = tester.findViewById(R.id.rvChildItems);
+        layout(report);
+        RecyclerView.ViewHolder row = days.findViewHolderForAdapterPosition(0);
+        days.getAdapter().onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.verififyed).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.btnMarkDone).getVisibility());
     }
 
     @Test

@@ -81,6 +81,8 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
         if (testDay.date != 0) {
             holder.dateTimeSubmitted.setVisibility(View.VISIBLE);
             holder.dateTimeSubmitted.setText("Submitted on: " + Common.convertMillisToFormattedDate(testDay.date));
+        } else {
+            holder.dateTimeSubmitted.setVisibility(View.GONE);
         }
 
         holder.cbOpenApp.setEnabled(false);
@@ -98,6 +100,8 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
         if (testDay.proofUrl != null && !testDay.proofUrl.isEmpty()) {
             Picasso.get().load(testDay.proofUrl).placeholder(R.drawable.logo).into(holder.ivTestDayProof);
             holder.ivTestDayProof.setVisibility(View.VISIBLE);
+        } else {
+            holder.ivTestDayProof.setImageResource(R.drawable.logo);
         }
 
         holder.ivTestDayProof.setOnClickListener(new View.OnClickListener() {
@@ -122,6 +126,9 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
         if (testDay.verified.toString().equalsIgnoreCase("yes")) {
             holder.verififyed.setVisibility(View.VISIBLE);
             holder.btnMarkDone.setVisibility(View.INVISIBLE);
+        } else {
+            holder.verififyed.setVisibility(View.GONE);
+            holder.btnMarkDone.setVisibility(View.VISIBLE);
         }
 
     }
@@ -143,6 +150,7 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
 
             @Override
             public void onUpdateFailure(Exception e) {
+                Toast.makeText(context, "Failed to verify the test report", Toast.LENGTH_SHORT).show();
                 loadingDialog.stop();
             }
         });
@@ -156,6 +164,7 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
 
             @Override
             public void onUpdateFailure(Exception e) {
+                Toast.makeText(context, "Failed to verify the test report", Toast.LENGTH_SHORT).show();
                 loadingDialog.stop();
             }
         });
@@ -222,12 +231,14 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
 
                     @Override
                     public void onUpdateFailure(Exception exception) {
+                        Toast.makeText(context, "Failed to add cash to the tester's account", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                Toast.makeText(context, "Failed to add cash to the tester's account", Toast.LENGTH_SHORT).show();
             }
         });
     }
