@@ -249,7 +249,7 @@ public class MyAppsTest extends AppTestSupport {
 
     @Test
     public void reportListsTestersAndTogglesTheirDays() {
-        seedReport();
+        String[] ids = seedReport();
         MyAppReport report = openReport();
         RecyclerView testers = report.findViewById(R.id.rvParentItems);
         assertEquals(1, testers.getAdapter().getItemCount());
@@ -271,6 +271,8 @@ public class MyAppsTest extends AppTestSupport {
         seeActivity.performClick();
         idle();
         assertEquals(View.GONE, days.getVisibility());
+        assertEquals("See Activity", seeActivity.getText().toString());
+        write("Users/" + ids[0] + "/OwnApps/Notes/Testers/" + ids[1] + "/Day 2/verified", "Yes");
         assertEquals("See Activity", seeActivity.getText().toString());
     }
 

@@ -98,6 +98,10 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
             case 4 -> holder.cardViewParent.setCardBackgroundColor(Color.parseColor("#F6EEC8"));
             case 5 -> holder.cardViewParent.setCardBackgroundColor(Color.parseColor("#F9B5D0"));
         }
+        // A recycled row starts with its days hidden and stops following the previous tester's days
+        if (holder.childListener != null) holder.childRef.removeEventListener(holder.childListener);
+        holder.rvChildItems.setVisibility(View.GONE);
+        holder.seeActivity.setText("See Activity");
         // Toggle visibility of the child RecyclerView on button click
         holder.seeActivity.setOnClickListener(v -> {
             if (holder.rvChildItems.getVisibility() == View.GONE) {
@@ -106,6 +110,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
             } else {
                 holder.rvChildItems.setVisibility(View.GONE);
                 holder.seeActivity.setText("See Activity");
+                holder.childRef.removeEventListener(holder.childListener); // showing them again listens anew
             }
         });
 
@@ -126,7 +131,8 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
         DatabaseReference testerRef = mDatabase.child("Users").child(currentUser.getUid()).child("OwnApps").child(appName).child("Testers")
                 .child(testerList.get(position).userId);  // Fetch from the 'Testers' node in Firebase
 
-        testerRef.addValueEventListener(new ValueEventListener() {
+        holder.childRef = testerRef;
+        holder.childListener = testerRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 childItemList.clear();
@@ -172,6 +178,8 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
         RecyclerView rvChildItems;
         CardView cardViewParent;
         Button startChat;
+        DatabaseReference childRef;
+        ValueEventListener childListener;
 
         public ParentViewHolder(@NonNull View itemView) {
             super(itemView);
