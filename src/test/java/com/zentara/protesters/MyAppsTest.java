@@ -251,7 +251,7 @@ public class MyAppsTest extends AppTestSupport {
 
     @Test
     public void reportListsTestersAndTogglesTheirDays() {
-        seedReport();
+        String[] ids = seedReport();
         MyAppReport report = openReport();
         RecyclerView testers = report.findViewById(R.id.rvParentItems);
         assertEquals(1, testers.getAdapter().getItemCount());
@@ -273,6 +273,8 @@ public class MyAppsTest extends AppTestSupport {
         seeActivity.performClick();
         idle();
         assertEquals(View.GONE, days.getVisibility());
+        assertEquals("See Activity", seeActivity.getText().toString());
+        write("Users/" + ids[0] + "/OwnApps/Notes/Testers/" + ids[1] + "/Day 2/verified", "Yes");
         assertEquals("See Activity", seeActivity.getText().toString());
     }
 
@@ -296,6 +298,14 @@ public class MyAppsTest extends AppTestSupport {
         DataSnapshot notification = notifications.getChildren().iterator().next();
         assertEquals("Test Report Verified", notification.child("subject").getValue());
         assertEquals("Notes", notification.child("appName").getValue());
+
+        // The verified Day 1 row bound again for the unverified Day 2
+        RecyclerView days = tester.findViewById(R.id.rvChildItems);
+        layout(report);
+        RecyclerView.ViewHolder row = days.findViewHolderForAdapterPosition(0);
+        days.getAdapter().onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.verififyed).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.btnMarkDone).getVisibility());
     }
 
     @Test
