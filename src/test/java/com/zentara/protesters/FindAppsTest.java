@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import com.zentara.protesters.fragments.NewAppsHomeFragment;
 import com.zentara.protesters.fragments.PublishedAppsHomeFragment;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -376,5 +380,24 @@ public class FindAppsTest extends AppTestSupport {
         assertEquals(asList("A", "B", "AD", "C", "D", "AD"), rows(newApps(home(true))));
         write("Users/" + me + "/premium", true);
         assertEquals(asList("A", "B", "C", "D"), rows(newApps(home(true))));
+    }
+
+    // Three quick changes, the second made while the first is delivered: each list still shows each app once
+    @Test
+    public void quickChangesListEachAppOnce() {
+        String o = alphaAndBeta();
+        app(o, "Alpha Live", 3, 3, 1000);
+        me();
+        HomeActivity home = home(false);
+        flip(home, 1);
+        DatabaseReference balance = FirebaseDatabase.getInstance().getReference("Users/" + o + "/earningBalance");
+        balance.setValue(1);
+        new Handler(Looper.getMainLooper()).post(() -> balance.setValue(2));
+        balance.setValue(3);
+        idle();
+        assertEquals(asList("Alpha Live"), rows(page(home, PublishedAppsHomeFragment.class)));
+        flip(home, 0);
+        assertEquals(asList("Beta", "Alpha"), rows(newApps(home)));
+        assertEquals(count(2), str(newApps(home).getView(), R.id.allAppsCount));
     }
 }

@@ -58,6 +58,7 @@ public class NewAppsHomeFragment extends Fragment {
     private RecyclerView filterOptionsRecyclerView;
     private FilterOptionAdapter filterOptionAdapter;
     private ValueEventListener appsListener; // store reference so you can remove later
+    private int fetchRound; // lookups of an earlier round drop their results
 
     TextView clearFilter;
     private List<RealtimeDBHelper.UserAppWithTester> originalAppList = new ArrayList<>();
@@ -194,6 +195,7 @@ public class NewAppsHomeFragment extends Fragment {
         appsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                final int round = ++fetchRound;
                 appList.clear();
                 originalAppList.clear();
                 userIdToPremium.clear();
@@ -251,6 +253,7 @@ public class NewAppsHomeFragment extends Fragment {
                     userTestingAppRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot testingSnapshot) {
+                            if (round != fetchRound) return;
                             if (testingSnapshot.exists()) {
                                 String userTestingOwnerId = testingSnapshot.child("ownerUserId").getValue(String.class);
                                 if (Objects.equals(userTestingOwnerId, app.ownerUserId)) {

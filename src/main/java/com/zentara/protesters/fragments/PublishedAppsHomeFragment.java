@@ -55,6 +55,7 @@ public class PublishedAppsHomeFragment extends Fragment {
     public static TextView tvNoApps;
     private EditText searchView;
     private ValueEventListener appsListener;
+    private int fetchRound; // lookups of an earlier round drop their results
     private FilterOptionAdapter filterOptionAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     TextView clearFilter;
@@ -185,6 +186,7 @@ public class PublishedAppsHomeFragment extends Fragment {
         appsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                final int round = ++fetchRound;
                 // Clear the app list before adding new data
                 appList.clear();
                 originalAppList.clear();
@@ -233,6 +235,7 @@ public class PublishedAppsHomeFragment extends Fragment {
                         myTestingRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot testingSnapshot) {
+                                if (round != fetchRound) return;
                                 if (testingSnapshot.exists()) {
                                     String testingOwnerUserId = testingSnapshot.child("ownerUserId").getValue(String.class);
                                     if (Objects.equals(testingOwnerUserId, app.ownerUserId)) {
