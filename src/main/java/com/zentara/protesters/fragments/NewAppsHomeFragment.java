@@ -52,7 +52,7 @@ public class NewAppsHomeFragment extends Fragment {
     private List<RealtimeDBHelper.UserAppWithTester> appList;
     private DatabaseReference mDatabase;
     private FirebaseUser currentUser;
-    public static TextView tvNoApps, allAppsCount;
+    public TextView tvNoApps, allAppsCount;
     private EditText searchView;
     private LoadingDialog loadingDialog;
     private RecyclerView filterOptionsRecyclerView;

@@ -51,8 +51,8 @@ public class PublishedAppsHomeFragment extends Fragment {
     private DatabaseReference mDatabase;
     private FirebaseUser currentUser;
     private LoadingDialog loadingDialog;
-    public static TextView allAppsCount;
-    public static TextView tvNoApps;
+    public TextView allAppsCount;
+    public TextView tvNoApps;
     private EditText searchView;
     private ValueEventListener appsListener;
     private int fetchRound; // lookups of an earlier round drop their results
