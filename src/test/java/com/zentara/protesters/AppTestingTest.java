@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -350,5 +352,20 @@ public class AppTestingTest extends AppTestSupport {
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
         assertNotNull(viewer.findViewById(R.id.imageViewer));
+    }
+
+    // Only the window's own frames lay the list out here, as on a device
+    @Test
+    public void testingListEmptiesWhenItsLastAppGoes() {
+        testing("Alpha", owner, 1);
+        Fragment shared = home().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View page = shared.getChildFragmentManager().findFragmentByTag("f0").getView();
+        RecyclerView list = page.findViewById(R.id.myAppTestingRecyclerView);
+        assertEquals(1, list.getChildCount());
+        write("Users/" + me + "/Testing/Alpha", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.noApps).getVisibility());
     }
 }

@@ -34,6 +34,7 @@ public class MyCompletedAppTestFragment extends Fragment {
     LottieAnimationView noApps;
     private DatabaseReference mDatabase;
     private ValueEventListener appListener;
+    private int fetchRound; // lookups of an earlier round drop their results
     private RecyclerView recyclerView;
     private MyTestingAppsAdapter appAdapter;
     private List<RealtimeDBHelper.UserAppWithTester> appList;
@@ -75,12 +76,15 @@ public class MyCompletedAppTestFragment extends Fragment {
         appListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                final int round = ++fetchRound;
                 appList.clear();
                 List<DataSnapshot> snapshots = new ArrayList<>();
                 for (DataSnapshot post : dataSnapshot.getChildren()) {
                     snapshots.add(post);
                 }
                 if (snapshots.isEmpty()) {
+                    appAdapter.notifyDataSetChanged();
+                    noApps.setVisibility(View.VISIBLE);
                     loadingDialog.stop();
                     if (myCompletedRefreshLayout.isRefreshing()) {
                         myCompletedRefreshLayout.setRefreshing(false);
@@ -93,6 +97,7 @@ public class MyCompletedAppTestFragment extends Fragment {
                                 .child(app.appName).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                        if (round != fetchRound) return;
                                         for (DataSnapshot dayK : dataSnapshot.getChildren()) {
                                             if (dayK.getKey().startsWith("Day")) {
                                                 if (dayK.getKey().equals("Day 14")) {

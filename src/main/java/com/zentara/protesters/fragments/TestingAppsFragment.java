@@ -38,6 +38,7 @@ public class TestingAppsFragment extends Fragment {
     LottieAnimationView noApps;
     private LoadingDialog loadingDialog;
     private ValueEventListener newTestingAppsListner;
+    private int fetchRound; // lookups of an earlier round drop their results
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -75,6 +76,7 @@ public class TestingAppsFragment extends Fragment {
         newTestingAppsListner = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                final int round = ++fetchRound;
                 appList.clear();
 
                 List<DataSnapshot> snapshotList = new ArrayList<>();
@@ -83,6 +85,7 @@ public class TestingAppsFragment extends Fragment {
                 }
 
                 if (snapshotList.isEmpty()) {
+                    appAdapter.notifyDataSetChanged();
                     loadingDialog.stop();  // Stop loading dialog if no apps
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);  // Stop the SwipeRefreshLayout
@@ -96,6 +99,7 @@ public class TestingAppsFragment extends Fragment {
                         FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Testing").child(app.appName).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                if (round != fetchRound) return;
                                 boolean lastDayDataExists = false;
                                 for (DataSnapshot child : snapshot.getChildren()) {
                                     if (child.getKey().startsWith("Day") && child.getKey().equals("Day 14")) {
