@@ -307,4 +307,21 @@ public class MyAppsTest extends AppTestSupport {
         assertEquals(ids[1], chat.getStringExtra("userId"));
         assertEquals("Tina", chat.getStringExtra("name"));
     }
+
+    @Test
+    public void myAppsOpensWithNobodySignedIn() {
+        assertNull(clickAdd(openMyApps()));
+        assertEquals("User not authenticated.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myAppsLetsGoOfTheDataWhenLeft() {
+        String owner = createUser("owen@example.com", "Owen", 0);
+        HomeActivity home = openMyApps();
+        View list = home.findViewById(R.id.myAppRecyclerView);
+        home.findViewById(R.id.nav_home).performClick();
+        idle();
+        write("Users/" + owner + "/OwnApps/Notes", app("Notes", owner));
+        assertEquals(View.GONE, list.getVisibility());
+    }
 }

@@ -53,6 +53,7 @@ public class MyAppsFragment extends Fragment {
     private DatabaseReference mDatabase;
     private FirebaseUser currentUser;
     private LoadingDialog loadingDialog;
+    private ValueEventListener appsListener;
 
     @Nullable
     @Override
@@ -138,12 +139,14 @@ public class MyAppsFragment extends Fragment {
         // Get current user
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        // Initialize Firebase database reference
-        mDatabase = FirebaseDatabase.getInstance().getReference("Users").child(currentUser.getUid()).child("OwnApps");
+        if (currentUser != null) {
+            // Initialize Firebase database reference
+            mDatabase = FirebaseDatabase.getInstance().getReference("Users").child(currentUser.getUid()).child("OwnApps");
 
 
-        loadingDialog = new LoadingDialog(requireActivity());
-        fetchAllApp();
+            loadingDialog = new LoadingDialog(requireActivity());
+            fetchAllApp();
+        }
 
         return view;
     }
@@ -226,7 +229,7 @@ public class MyAppsFragment extends Fragment {
 
     private void fetchAllApp() {
         loadingDialog.showLoading();
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        appsListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 appList.clear();
@@ -256,5 +259,13 @@ public class MyAppsFragment extends Fragment {
                 loadingDialog.stop();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (appsListener != null) {
+            mDatabase.removeEventListener(appsListener);
+        }
     }
 }
