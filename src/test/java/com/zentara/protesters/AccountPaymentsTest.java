@@ -302,4 +302,19 @@ public class AccountPaymentsTest extends AppTestSupport {
         idle();
         assertEquals(UploadAppActivity.class.getName(), next(home).getComponent().getClassName());
     }
+
+    @Test
+    public void accountLetsGoOfTheDataWhenLeft() {
+        String uid = createUser("ravi@example.com", "Ravi", 9);
+        HomeActivity home = account();
+        TextView name = home.findViewById(R.id.name), tested = home.findViewById(R.id.totlapptested), uploaded = home.findViewById(R.id.totalappuploaded);
+        home.findViewById(R.id.nav_home).performClick();
+        idle();
+        write("Users/" + uid + "/developerName", "Ravi K");
+        write("Users/" + uid + "/Testing/AppOne", Map.of("appName", "AppOne"));
+        write("Users/" + uid + "/OwnApps/MyApp", Map.of("appName", "MyApp"));
+        assertEquals("Ravi", name.getText().toString());
+        assertEquals("", tested.getText().toString());
+        assertEquals("", uploaded.getText().toString());
+    }
 }

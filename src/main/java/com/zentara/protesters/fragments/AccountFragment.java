@@ -56,6 +56,7 @@ public class AccountFragment extends Fragment {
     CardView copyEmail , joinGroup , joinReddit;
     LottieAnimationView unlock_premium , premium_frame;
     LoadingDialog loadingDialog;
+    private ValueEventListener userDataListener, ownAppsListener, testingListener;
 
 
     @Override
@@ -222,7 +223,7 @@ public class AccountFragment extends Fragment {
 
                     @Override
                     public void onUpdateFailure(Exception e) {
-
+                        Toast.makeText(requireContext(), "Email update failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
         );
@@ -245,7 +246,7 @@ public class AccountFragment extends Fragment {
     }
 
     private void fetchUserActivity(){
-        userDatabaseRef.child("OwnApps").addValueEventListener(new ValueEventListener() {
+        ownAppsListener = userDatabaseRef.child("OwnApps").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -261,7 +262,7 @@ public class AccountFragment extends Fragment {
             }
         });
 
-        userDatabaseRef.child("Testing").addValueEventListener(new ValueEventListener() {
+        testingListener = userDatabaseRef.child("Testing").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -280,7 +281,7 @@ public class AccountFragment extends Fragment {
 
     private void fetchUserData() {
         loadingDialog.showLoading();
-        userDatabaseRef.addValueEventListener(new ValueEventListener() {
+        userDataListener = userDatabaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 AuthHelper.User user = dataSnapshot.getValue(AuthHelper.User.class);
@@ -306,4 +307,11 @@ public class AccountFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        userDatabaseRef.removeEventListener(userDataListener);
+        userDatabaseRef.child("OwnApps").removeEventListener(ownAppsListener);
+        userDatabaseRef.child("Testing").removeEventListener(testingListener);
+    }
 }
