@@ -51,10 +51,11 @@ public class PublishedAppsHomeFragment extends Fragment {
     private DatabaseReference mDatabase;
     private FirebaseUser currentUser;
     private LoadingDialog loadingDialog;
-    public static TextView allAppsCount;
-    public static TextView tvNoApps;
+    public TextView allAppsCount;
+    public TextView tvNoApps;
     private EditText searchView;
     private ValueEventListener appsListener;
+    private int fetchRound; // lookups of an earlier round drop their results
     private FilterOptionAdapter filterOptionAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     TextView clearFilter;
@@ -186,6 +187,7 @@ public class PublishedAppsHomeFragment extends Fragment {
         appsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                final int round = ++fetchRound;
                 // Clear the app list before adding new data
                 appList.clear();
                 originalAppList.clear();
@@ -234,6 +236,7 @@ public class PublishedAppsHomeFragment extends Fragment {
                         myTestingRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot testingSnapshot) {
+                                if (round != fetchRound) return;
                                 if (testingSnapshot.exists()) {
                                     String testingOwnerUserId = testingSnapshot.child("ownerUserId").getValue(String.class);
                                     if (Objects.equals(testingOwnerUserId, app.ownerUserId)) {
