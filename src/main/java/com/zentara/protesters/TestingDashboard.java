@@ -71,8 +71,8 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
 
         Intent intent = getIntent();
         String currentUserId = Objects.requireNonNull(intent.getStringExtra("userId"));
-        String appUri =  Objects.requireNonNull(intent.getStringExtra("appName"));
-        String appName = Objects.requireNonNull(intent.getStringExtra("url"));
+        String appName = Objects.requireNonNull(intent.getStringExtra("appName"));
+        String appUrl = Objects.requireNonNull(intent.getStringExtra("url"));
         String showAd = Objects.requireNonNull(intent.getStringExtra("showAd"));
 
         if (showAd.equalsIgnoreCase("true")){
@@ -92,14 +92,14 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
         dayList = new ArrayList<>();
         data = new ArrayList<>();
         try {
-            Objects.requireNonNull(getSupportActionBar()).setTitle(appUri);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(appName);
         }catch (Exception e){
 
         }
-        checkAndAddNewDay(appUri);
-        dayAdapter = new DayAdapter(data,this, this, currentUserId, appUri, appName);
+        checkAndAddNewDay(appName);
+        dayAdapter = new DayAdapter(data,this, this, currentUserId, appName, appUrl);
         recyclerView.setAdapter(dayAdapter);
-        fetchAllDay(appUri);
+        fetchAllDay(appName);
     }
 
     private void loadInterstitialAd() {
@@ -142,8 +142,8 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
         }
     }
 
-    private void fetchAllDay(String appUri){
-        DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Testing").child(appUri);
+    private void fetchAllDay(String appName){
+        DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Testing").child(appName);
         daysRef = userRef;
         daysListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
@@ -250,10 +250,10 @@ public class TestingDashboard extends AppCompatActivity implements OnSubmitClick
         });
     }
 
-    private void checkAndAddNewDay(String appUri) {
+    private void checkAndAddNewDay(String appName) {
         final long currentDate = System.currentTimeMillis();
 
-        DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Testing").child(appUri);
+        DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Testing").child(appName);
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
