@@ -68,9 +68,9 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
         public TextView tvTestMyAppName;
         public TextView tvTestMyAppDeveloperName;
         public LottieAnimationView myAppTestingCompleteTest;
-                Button reportIssue;
+        Button reportIssue;
 
-        LottieAnimationView btmOptOut;
+        LottieAnimationView btnOptOut;
         public CardView myTestAppCardView;
 
         public MyTestingAppsViewHolder(@NonNull View itemView) {
@@ -80,7 +80,7 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
             tvTestMyAppDeveloperName = itemView.findViewById(R.id.tvTestMyAppDeveloperName);
             myAppTestingCompleteTest = itemView.findViewById(R.id.myAppTestingCompleteTest);
             reportIssue = itemView.findViewById(R.id.reportIssue);
-            btmOptOut = itemView.findViewById(R.id.btnremove);
+            btnOptOut = itemView.findViewById(R.id.btnremove);
             myTestAppCardView = itemView.findViewById(R.id.myTestAppCardView);
         }
     }
@@ -215,7 +215,7 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
             final RealtimeDBHelper.UserAppWithTester app = showAds ? appList.get(position - (position / 3)) : appList.get(position);
 
             if (!showOption) {
-                itemHolder.btmOptOut.setVisibility(View.GONE);
+                itemHolder.btnOptOut.setVisibility(View.GONE);
                 itemHolder.reportIssue.setVisibility(View.GONE);
             }
 
@@ -247,7 +247,7 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             });
 
-            itemHolder.btmOptOut.setOnClickListener(v -> {
+            itemHolder.btnOptOut.setOnClickListener(v -> {
                 SpannableString spannableMessage = new SpannableString("Do you really want to Opt-out from \"" +app.appName+ "\" Testing?");
 
                 int start = spannableMessage.toString().indexOf(app.appName);
@@ -295,14 +295,14 @@ public class MyTestingAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         return;
                     }
 
-                    DatabaseReference currentUsersADTesting = FirebaseDatabase.getInstance().getReference("Users").child(currentUser.getUid());
+                    DatabaseReference currentUserRef = FirebaseDatabase.getInstance().getReference("Users").child(currentUser.getUid());
 
-                    DatabaseReference appDeclareOptedByUser = FirebaseDatabase.getInstance().getReference("Users").child(app.ownerUserId).child("OwnApps").child(app.appName).child("Testers").child(currentUser.getUid());
+                    DatabaseReference ownerTesterRef = FirebaseDatabase.getInstance().getReference("Users").child(app.ownerUserId).child("OwnApps").child(app.appName).child("Testers").child(currentUser.getUid());
 
-                    appDeclareOptedByUser.removeValue().addOnCompleteListener(maqbtTask -> {
-                        if (maqbtTask.isSuccessful()) {
-                            currentUsersADTesting.child("Testing").child(app.appName).removeValue().addOnCompleteListener(atTask -> {
-                                if (atTask.isSuccessful()) {
+                    ownerTesterRef.removeValue().addOnCompleteListener(removeTesterTask -> {
+                        if (removeTesterTask.isSuccessful()) {
+                            currentUserRef.child("Testing").child(app.appName).removeValue().addOnCompleteListener(removeTestingTask -> {
+                                if (removeTestingTask.isSuccessful()) {
                                     DatabaseReference ownerRef=FirebaseDatabase.getInstance().getReference("Users").child(app.ownerUserId).child("OwnApps").child(app.appName);
                                     // The owner's current count: this row's copy holds the count of the day the user joined
                                     dbHelper.getProperty(ownerRef, "numberOfOptedTesters", new RealtimeDBHelper.PropertyCallback() {
