@@ -124,10 +124,10 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
         });
 
         if (testDay.verified.toString().equalsIgnoreCase("yes")) {
-            holder.verififyed.setVisibility(View.VISIBLE);
+            holder.verified.setVisibility(View.VISIBLE);
             holder.btnMarkDone.setVisibility(View.INVISIBLE);
         } else {
-            holder.verififyed.setVisibility(View.GONE);
+            holder.verified.setVisibility(View.GONE);
             holder.btnMarkDone.setVisibility(View.VISIBLE);
         }
 
@@ -139,10 +139,10 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
         loadingDialog.showLoading();
 
         // Get references
-        DatabaseReference tester = mDatabase.child("Users").child(currentUser.getUid()).child("OwnApps").child(appName).child("Testers").child(user.userId).child(testDay.day);
-        DatabaseReference user = mDatabase.child("Users").child(this.user.userId).child("Testing").child(appName).child(testDay.day);
+        DatabaseReference ownerDayRef = mDatabase.child("Users").child(currentUser.getUid()).child("OwnApps").child(appName).child("Testers").child(user.userId).child(testDay.day);
+        DatabaseReference testerDayRef = mDatabase.child("Users").child(user.userId).child("Testing").child(appName).child(testDay.day);
 
-        dbHelper.updateProperty(tester, "verified", "Yes", new RealtimeDBHelper.UpdateCallback() {
+        dbHelper.updateProperty(ownerDayRef, "verified", "Yes", new RealtimeDBHelper.UpdateCallback() {
             @Override
             public void onUpdateSuccess() {
                 loadingDialog.stop();
@@ -155,10 +155,10 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
             }
         });
 
-        dbHelper.updateProperty(user, "verified", "Yes", new RealtimeDBHelper.UpdateCallback() {
+        dbHelper.updateProperty(testerDayRef, "verified", "Yes", new RealtimeDBHelper.UpdateCallback() {
             @Override
             public void onUpdateSuccess() {
-                insertCashIntoUserAccount(ChildAdapter.this.user.userId);
+                insertCashIntoUserAccount(user.userId);
                 loadingDialog.stop();
             }
 
@@ -170,9 +170,9 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
         });
 
 
-        dbHelper.insertUserApp(FirebaseDatabase.getInstance().getReference().child("Users").child(ChildAdapter.this.user.userId).child("Notification").child(String.valueOf(System.currentTimeMillis())), new RealtimeDBHelper.Notification("Test Report Verified", "Hi, Thanks for testing my App for " + testDay.day + ".\n Your Test report has been verified kindly continue testing my app for another day.", appName, currentUserName, System.currentTimeMillis(), currentUser.getUid()));
+        dbHelper.insertUserApp(FirebaseDatabase.getInstance().getReference().child("Users").child(user.userId).child("Notification").child(String.valueOf(System.currentTimeMillis())), new RealtimeDBHelper.Notification("Test Report Verified", "Hi, Thanks for testing my App for " + testDay.day + ".\n Your Test report has been verified kindly continue testing my app for another day.", appName, currentUserName, System.currentTimeMillis(), currentUser.getUid()));
 
-        dbHelper.getProperty(FirebaseDatabase.getInstance().getReference().child("Users").child(this.user.userId), "fcmToken", new RealtimeDBHelper.PropertyCallback() {
+        dbHelper.getProperty(FirebaseDatabase.getInstance().getReference().child("Users").child(user.userId), "fcmToken", new RealtimeDBHelper.PropertyCallback() {
             @Override
             public void onSuccess(Object token) {
 
@@ -271,7 +271,7 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
         CheckBox cbOpenApp, cbFeedbackProvided;
         ImageView ivTestDayProof;
 
-        LottieAnimationView btnMarkDone, verififyed;
+        LottieAnimationView btnMarkDone, verified;
 
         CardView cardViewDay;
 
@@ -285,7 +285,7 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
             ivTestDayProof = itemView.findViewById(R.id.ivTestDayProof);
             btnMarkDone = itemView.findViewById(R.id.btnMarkDone);
             imageButton = itemView.findViewById(R.id.ImageButton);
-            verififyed = itemView.findViewById(R.id.verififyed);
+            verified = itemView.findViewById(R.id.verififyed);
             cardViewDay = itemView.findViewById(R.id.cardViewDay);
             dateTimeSubmitted = itemView.findViewById(R.id.dateTimeSubmitted);
         }

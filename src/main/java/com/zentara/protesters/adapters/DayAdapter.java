@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -200,7 +201,7 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return false;
             });
 
-            dayHolder.ImageButton.setOnClickListener(v -> {
+            dayHolder.imageButton.setOnClickListener(v -> {
                 selectedPosition = dayHolder.getAdapterPosition();
                 openGallery();
             });
@@ -276,8 +277,8 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         dayHolder.cbOpenApp.setEnabled(false);
         dayHolder.cbFeedbackProvided.setEnabled(false);
         dayHolder.ivTestDayProof.setEnabled(true);
-        dayHolder.ImageButton.setEnabled(false);
-        dayHolder.ImageButton.setVisibility(View.INVISIBLE);
+        dayHolder.imageButton.setEnabled(false);
+        dayHolder.imageButton.setVisibility(View.INVISIBLE);
     }
 
     private void enableFunction(DayViewHolder dayHolder) {
@@ -285,8 +286,8 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         dayHolder.cbOpenApp.setEnabled(true);
         dayHolder.cbFeedbackProvided.setEnabled(true);
         dayHolder.ivTestDayProof.setEnabled(true);
-        dayHolder.ImageButton.setEnabled(true);
-        dayHolder.ImageButton.setVisibility(View.VISIBLE);
+        dayHolder.imageButton.setEnabled(true);
+        dayHolder.imageButton.setVisibility(View.VISIBLE);
     }
 
     private void openGallery() {
@@ -338,7 +339,7 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         CheckBox cbOpenApp, cbFeedbackProvided;
         ImageView ivTestDayProof,verified;
         LottieAnimationView btnMarkDone;
-        android.widget.ImageButton ImageButton;
+        ImageButton imageButton;
         TextView dateTimeSubmitted;
 
         public DayViewHolder(@NonNull View itemView) {
@@ -349,7 +350,7 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             cbFeedbackProvided = itemView.findViewById(R.id.cbFeedbackProvided);
             ivTestDayProof = itemView.findViewById(R.id.ivTestDayProof);
             btnMarkDone = itemView.findViewById(R.id.btnMarkDone);
-            ImageButton = itemView.findViewById(R.id.ImageButton);
+            imageButton = itemView.findViewById(R.id.ImageButton);
             verified = itemView.findViewById(R.id.verififyed);
             dateTimeSubmitted = itemView.findViewById(R.id.dateTimeSubmitted);
         }
