@@ -93,7 +93,7 @@ public class BuyCreditActivity extends AppCompatActivity implements PaymentResul
             options.put("name", "Pro Testers");
             options.put("description", credits + " Credits");
             options.put("currency", currency);
-            options.put("amount", BuyMeaCoffee.amount_in_paise(rupeeAmount, currency));
+            options.put("amount", BuyMeaCoffee.amountInPaise(rupeeAmount, currency));
             JSONObject prefill = new JSONObject();
             prefill.put("email", FirebaseAuth.getInstance().getCurrentUser().getEmail());
             options.put("prefill", prefill);

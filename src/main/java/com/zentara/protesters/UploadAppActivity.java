@@ -85,7 +85,7 @@ public class UploadAppActivity extends AppCompatActivity {
                     // Generate the link for the app icon
                     Common.generateLink(this, imageUri, "AppIcons", new Common.GenerateLinkCallback() {
                         @Override
-                        public void onSuccess(String shortLink) {
+                        public void onSuccess(String imageUrl) {
 
                             // Fetch developerName
                             dbHelper.getProperty(
@@ -104,7 +104,7 @@ public class UploadAppActivity extends AppCompatActivity {
                                                     new RealtimeDBHelper.UserAppWithTester(
                                                             etAppName.getText().toString().trim(),
                                                             Integer.parseInt(etNumberOfTesters.getText().toString()), // Parse string to integer
-                                                            shortLink,
+                                                            imageUrl,
                                                             0,
                                                             currentUser.getUid(),
                                                             value.toString(),

@@ -68,8 +68,8 @@ public RealtimeDBHelper() {
             return verified;
         }
 
-        public void setVerified(String veriified) {
-            this.verified = veriified;
+        public void setVerified(String verified) {
+            this.verified = verified;
         }
 
         public Days() {

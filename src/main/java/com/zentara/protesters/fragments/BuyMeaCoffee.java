@@ -37,8 +37,8 @@ public class BuyMeaCoffee extends Fragment {
         btn_buy_coffee = view.findViewById(R.id.btn_buy_coffee);
         fetchRazorpayKeyID();
         btn_buy_coffee.setOnClickListener(v -> {
-            String getAmount = String.valueOf(100);
-            showCurrencyDialog(getAmount);
+            String amount = String.valueOf(100);
+            showCurrencyDialog(amount);
         });
 
         return view;
@@ -63,7 +63,7 @@ public class BuyMeaCoffee extends Fragment {
         });
     }
 
-    private void showCurrencyDialog(String getAmount) {
+    private void showCurrencyDialog(String amount) {
         Context context = getContext();
         if (context == null) return; // Avoid NullPointerException
 
@@ -77,7 +77,7 @@ public class BuyMeaCoffee extends Fragment {
         builder.setTitle("Choose Currency")
                 .setPositiveButton("Proceed", (dialog, which) -> {
                     String selectedCurrency = spinnerCurrency.getSelectedItem().toString();
-                    startPaymentWithCurrency(getAmount, selectedCurrency);
+                    startPaymentWithCurrency(amount, selectedCurrency);
                 })
                 .setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
 
@@ -105,7 +105,7 @@ public class BuyMeaCoffee extends Fragment {
             options.put("description", "Buy me a Coffee!");
 
             // Convert amount based on selected currency
-            int amountInPaise = amount_in_paise(amount, currency);
+            int amountInPaise = amountInPaise(amount, currency);
 
             options.put("currency", currency);
             options.put("amount", amountInPaise); // Amount in the smallest currency unit (e.g., paise for INR)
@@ -122,7 +122,7 @@ public class BuyMeaCoffee extends Fragment {
         }
     }
 
-    public static int amount_in_paise(String amount, String currency) {
+    public static int amountInPaise(String amount, String currency) {
         int amountInPaise;
 
         if ("INR".equalsIgnoreCase(currency)) {

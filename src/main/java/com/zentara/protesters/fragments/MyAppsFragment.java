@@ -98,8 +98,8 @@ public class MyAppsFragment extends Fragment {
                                             if (premium != null && premium) {
                                                 loadingDialog.stop();
                                                 // User has premium: Allow upload without any payment
-                                                Intent activity = new Intent(getContext(), UploadAppActivity.class);
-                                                startActivity(activity);
+                                                Intent intent = new Intent(getContext(), UploadAppActivity.class);
+                                                startActivity(intent);
 
                                                 loadingDialog.stop();
                                                 return;
@@ -111,8 +111,8 @@ public class MyAppsFragment extends Fragment {
 
                                             loadingDialog.stop();
                                             // Allow user to upload app
-                                            Intent activity = new Intent(getContext(), UploadAppActivity.class);
-                                            startActivity(activity);
+                                            Intent intent = new Intent(getContext(), UploadAppActivity.class);
+                                            startActivity(intent);
                                         } else {
                                             // Insufficient credits message
                                             showInsufficientCreditDialog();
@@ -163,8 +163,8 @@ public class MyAppsFragment extends Fragment {
                 })
                 .setPositiveButton("Buy Credit", (dialog, which) -> {
                     // Open the credit purchase page
-                    Intent referAndEarn = new Intent(requireContext(), BuyCreditActivity.class);
-                    startActivity(referAndEarn);
+                    Intent intent = new Intent(requireContext(), BuyCreditActivity.class);
+                    startActivity(intent);
                     dialog.dismiss();
                 })
                 .create();

@@ -98,10 +98,10 @@ public class MyCompletedAppTestFragment extends Fragment {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         if (round != fetchRound) return;
-                                        for (DataSnapshot dayK : dataSnapshot.getChildren()) {
-                                            if (dayK.getKey().startsWith("Day")) {
-                                                if (dayK.getKey().equals("Day 14")) {
-                                                    RealtimeDBHelper.Days day14Object = dayK.getValue(RealtimeDBHelper.Days.class);
+                                        for (DataSnapshot daySnapshot : dataSnapshot.getChildren()) {
+                                            if (daySnapshot.getKey().startsWith("Day")) {
+                                                if (daySnapshot.getKey().equals("Day 14")) {
+                                                    RealtimeDBHelper.Days day14Object = daySnapshot.getValue(RealtimeDBHelper.Days.class);
                                                     if (day14Object != null) {
                                                         if (day14Object.submitted) {
                                                             appList.add(app);

@@ -114,11 +114,11 @@ public class NewAppsHomeFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fetchAllAppV2();
+                fetchAllApp();
             }
         });
 
-        fetchAllAppV2();
+        fetchAllApp();
 
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -147,7 +147,7 @@ public class NewAppsHomeFragment extends Fragment {
             public void onClick(View view) {
                 searchView.setText("");
                 appAdapter.updateList(appList);
-                fetchAllAppV2();
+                fetchAllApp();
             }
         });
 
@@ -184,7 +184,7 @@ public class NewAppsHomeFragment extends Fragment {
         appAdapter.updateList(filteredList);
     }
 
-    private void fetchAllAppV2() {
+    private void fetchAllApp() {
         loadingDialog.showLoading();
 
         // Remove old listener before adding a new one
@@ -381,7 +381,7 @@ public class NewAppsHomeFragment extends Fragment {
     private void applyFilters(Set<String> selectedOptions, Map<String, Boolean> userIdToPremium) {
         appList.clear();
         appList.addAll(originalAppList);
-Log.d("Deeeeeeeeeeeee", userIdToPremium.toString());
+        Log.d("NewAppsHomeFragment", userIdToPremium.toString());
 
         appList.sort((a, b) -> {
             // Get premium flags

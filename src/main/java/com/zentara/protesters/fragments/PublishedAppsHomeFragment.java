@@ -100,7 +100,7 @@ public class PublishedAppsHomeFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fetchAllAppV2();
+                fetchAllApp();
             }
         });
 
@@ -129,7 +129,7 @@ public class PublishedAppsHomeFragment extends Fragment {
             // Clear search input
             searchView.setText("");
             appAdapter.updateList(appList);
-            fetchAllAppV2();
+            fetchAllApp();
         });
 
         filterButton.setOnClickListener(v -> {
@@ -152,7 +152,7 @@ public class PublishedAppsHomeFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        fetchAllAppV2();
+        fetchAllApp();
     }
     @Override
     public void onDestroyView() {
@@ -176,7 +176,7 @@ public class PublishedAppsHomeFragment extends Fragment {
         appAdapter.updateList(filteredList); // Update the adapter with filtered data
     }
 
-    private void fetchAllAppV2() {
+    private void fetchAllApp() {
         loadingDialog.showLoading();
         // Remove previous listener if it exists
         if (appsListener != null) {

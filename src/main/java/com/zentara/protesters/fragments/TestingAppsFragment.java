@@ -37,7 +37,7 @@ public class TestingAppsFragment extends Fragment {
     private List<RealtimeDBHelper.UserAppWithTester> appList;
     LottieAnimationView noApps;
     private LoadingDialog loadingDialog;
-    private ValueEventListener newTestingAppsListner;
+    private ValueEventListener testingAppsListener;
     private int fetchRound; // lookups of an earlier round drop their results
 
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -70,10 +70,10 @@ public class TestingAppsFragment extends Fragment {
     private void fetchAllApp() {
         loadingDialog.showLoading();  // Show loading dialog
         // Drop the listener of an earlier fetch so refreshes don't stack listeners
-        if (newTestingAppsListner != null) {
-            mDatabase.removeEventListener(newTestingAppsListner);
+        if (testingAppsListener != null) {
+            mDatabase.removeEventListener(testingAppsListener);
         }
-        newTestingAppsListner = new ValueEventListener() {
+        testingAppsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 final int round = ++fetchRound;
@@ -167,15 +167,15 @@ public class TestingAppsFragment extends Fragment {
             }
         };
 
-        mDatabase.addValueEventListener(newTestingAppsListner);
+        mDatabase.addValueEventListener(testingAppsListener);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         appAdapter.removeShowAdListener();
-        if (newTestingAppsListner != null) {
-            mDatabase.removeEventListener(newTestingAppsListner);
+        if (testingAppsListener != null) {
+            mDatabase.removeEventListener(testingAppsListener);
         }
     }
 }
