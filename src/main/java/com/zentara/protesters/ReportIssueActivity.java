@@ -78,19 +78,19 @@ public class ReportIssueActivity extends AppCompatActivity {
                                         Toast.LENGTH_SHORT).show());
                             }
                         }).start();
-                        loadingDialog.stop();;
+                        loadingDialog.stop();
                     }
 
                     @Override
                     public void onFailure(Exception e) {
                         Toast.makeText(ReportIssueActivity.this,"Failed to send Notification to App Owner",
                                 Toast.LENGTH_SHORT).show();
-                        loadingDialog.stop();;
+                        loadingDialog.stop();
                     }
                 });
             } else {
                 Toast.makeText(this, "Please fill in all fields", Toast.LENGTH_SHORT).show();
-                loadingDialog.stop();;
+                loadingDialog.stop();
             }
         });
     }

@@ -21,7 +21,7 @@ public class UserDashboard extends AppCompatActivity {
         setContentView(R.layout.activity_user_dashboard);
 
         View statusBarBackground = findViewById(R.id.status_bar_bg_buy);
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main);
+        LinearLayout mainLayout = findViewById(R.id.main);
         mainLayout.setOnApplyWindowInsetsListener((v, insets) -> {
             int statusBarHeight;
 

@@ -123,7 +123,7 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
             verifyTest(testDay);
         });
 
-        if (testDay.verified.toString().equalsIgnoreCase("yes")) {
+        if (testDay.verified.equalsIgnoreCase("yes")) {
             holder.verified.setVisibility(View.VISIBLE);
             holder.btnMarkDone.setVisibility(View.INVISIBLE);
         } else {

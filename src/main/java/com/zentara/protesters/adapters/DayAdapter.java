@@ -147,7 +147,7 @@ public class DayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             dayHolder.tvDayLabel.setText(day.day);
 
 
-            String helpText = (String) ObjectUtils.firstNonNull(
+            String helpText = ObjectUtils.firstNonNull(
                     Values.getValuesByName(day.day.replaceAll(" ", "_")),
                     "null"
             );

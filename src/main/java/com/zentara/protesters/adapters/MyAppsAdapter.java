@@ -93,8 +93,8 @@ public class MyAppsAdapter extends RecyclerView.Adapter<MyAppsAdapter.MyAppsView
 
         holder.tvMyAppName.setText("App Name: " + app.appName);
         holder.tvMyAppDeveloperName.setText("Developer Name: " + app.developerName);
-        holder.tvMyAppNumberOfTesters.setText(String.valueOf("Required Testers: " + app.numberOfTesters));
-        holder.tvMyAppNumberOfTestersOpted.setText(String.valueOf("Testers Opted: " + app.numberOfOptedTesters));
+        holder.tvMyAppNumberOfTesters.setText("Required Testers: " + app.numberOfTesters);
+        holder.tvMyAppNumberOfTestersOpted.setText("Testers Opted: " + app.numberOfOptedTesters);
         Picasso.get().load(app.imageUrl).placeholder(R.drawable.logo).into(holder.ivMyAppImage);
 
         holder.myAppShowAppReport.setOnClickListener(v -> {

@@ -104,12 +104,12 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull android.view.ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == VIEW_TYPE_AD) {
-            View view = android.view.LayoutInflater.from(context).inflate(R.layout.item_banner_ad, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_banner_ad, parent, false);
             return new AdViewHolder(view);
         } else {
-            View view = android.view.LayoutInflater.from(context).inflate(R.layout.item_all_app, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_all_app, parent, false);
             return new HomeViewHolder(view);
         }
     }
@@ -145,14 +145,14 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Set app details
             itemHolder.tvAppName.setText(app.appName + " by " + app.developerName);
-            itemHolder.tvNumberOfTesters.setText(String.valueOf("Required Testers: " + app.numberOfTesters));
-            itemHolder.tvNumberOfTestersOpted.setText(String.valueOf("Testers Opted: " + app.numberOfOptedTesters));
-            itemHolder.uploadedDate.setText(String.valueOf("Uploaded on: " + Common.convertMillisToFormattedDate(app.uploadedDate)));
+            itemHolder.tvNumberOfTesters.setText("Required Testers: " + app.numberOfTesters);
+            itemHolder.tvNumberOfTestersOpted.setText("Testers Opted: " + app.numberOfOptedTesters);
+            itemHolder.uploadedDate.setText("Uploaded on: " + Common.convertMillisToFormattedDate(app.uploadedDate));
             Picasso.get().load(app.imageUrl).placeholder(R.drawable.logo).into(itemHolder.ivAppImage);
-            if (app.description == null || app.description == "" || app.description.isEmpty())
+            if (app.description == null || app.description.isEmpty())
                 itemHolder.tvDetails.setText("No information available");
             else
-                itemHolder.tvDetails.setText(String.valueOf(app.description));
+                itemHolder.tvDetails.setText(app.description);
 
             itemHolder.tvOnTimeStatus.setVisibility(View.VISIBLE);
             itemHolder.tvOnTimeStatus.setText(app.verifiedStatus);
@@ -186,25 +186,25 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemHolder.testApp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // 1. Inflate the custom dialog layout
+                    // Inflate the custom dialog layout
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_confirm_test, null);
                     builder.setView(dialogView);
 
-                    // 2. Initialize dialog views
+                    // Initialize dialog views
                     TextView etTestApp = dialogView.findViewById(R.id.etTestApp);
                     Button btnCopyJoin = dialogView.findViewById(R.id.btnCopyJoin);
                     Button btnCancel = dialogView.findViewById(R.id.btnCancel);
                     Button btnConfirm = dialogView.findViewById(R.id.btnConfirm);
 
-                    // 3. Set the Google Group link to the UI
-                        etTestApp.setText("https://groups.google.com/g/example-tester-group");
+                    // Set the Google Group link to the UI
+                    etTestApp.setText("https://groups.google.com/g/example-tester-group");
 
-                    // 4. Create the alert dialog
+                    // Create the alert dialog
                     AlertDialog dialog = builder.create();
                     dialog.setCancelable(false);
 
-                    // 5. Handle the button clicks
+                    // Handle the button clicks
                     btnCopyJoin.setOnClickListener(v -> {
                         Common.openWebLink(context,etTestApp.getText().toString());
                     });
@@ -226,10 +226,9 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     dbHelper.getProperty(dataReference, "developerName", new RealtimeDBHelper.PropertyCallback() {
                                         @Override
                                         public void onSuccess(Object value) {
-                                            Object developerName = value;
                                             authHelper.insertUser(targetReference.child("Testers").child(currentUser.getUid()),
                                                     new AuthHelper.User(userEmail.toString(),
-                                                            developerName.toString(),
+                                                            value.toString(),
                                                             System.currentTimeMillis(),
                                                             currentUser.getUid(), 0, ""));
                                             dbHelper.insertUserApp(dataReference.child("Testing").child(app.appName),
@@ -292,13 +291,12 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         dialog.dismiss();
                     });
 
-                    // 6. Show the dialog
+                    // Show the dialog
                     dialog.show();
                 }
             });
 
-            int x = (position+1) % 6;
-            switch (x) {
+            switch ((position + 1) % 6) {
                 case 0 -> itemHolder.cardView.setCardBackgroundColor(Color.parseColor("#D5BBB1"));
                 case 1 -> itemHolder.cardView.setCardBackgroundColor(Color.parseColor("#DDF7E3"));
                 case 2 -> itemHolder.cardView.setCardBackgroundColor(Color.parseColor("#F9B5D0"));

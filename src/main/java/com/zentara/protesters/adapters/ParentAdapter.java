@@ -72,9 +72,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
         tester = testerList.get(position);
         holder.tDevName.setText("Tester Name: "+tester.developerName);
 
-        long lm = Long.parseLong(String.valueOf(tester.optedDate).replaceAll("[^0-9]", ""));
-
-        LocalDateTime dateTime = Instant.ofEpochMilli(lm)
+        LocalDateTime dateTime = Instant.ofEpochMilli(tester.optedDate)
                 .atZone(ZoneId.systemDefault())
                 .toLocalDateTime();
 
@@ -89,8 +87,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
         long diffdays = delta / (1000 * 60 * 60 * 24);
         holder.tDaysOpted.setText("Opted Days: "+ diffdays + " Days");
 
-        int x = (position+1) % 6;
-        switch (x) {
+        switch ((position + 1) % 6) {
             case 0 -> holder.cardViewParent.setCardBackgroundColor(Color.parseColor("#C98CA7"));
             case 1 -> holder.cardViewParent.setCardBackgroundColor(Color.parseColor("#D5BBB1"));
             case 2 -> holder.cardViewParent.setCardBackgroundColor(Color.parseColor("#E76D83"));

@@ -139,14 +139,14 @@ public class PublishedAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.
             UserAppWithTester app = showAds ? appList.get(position - (position / 3)) : appList.get(position);
 
             itemHolder.tvAppName.setText(app.appName + " by " + app.developerName);
-            itemHolder.tvNumberOfTesters.setText(String.valueOf("Required Testers: " + app.numberOfTesters));
-            itemHolder.tvNumberOfTestersOpted.setText(String.valueOf("Testers Opted: " + app.numberOfOptedTesters));
-            itemHolder.uploadedDate.setText(String.valueOf("Uploaded on: " + Common.convertMillisToFormattedDate(app.uploadedDate)));
+            itemHolder.tvNumberOfTesters.setText("Required Testers: " + app.numberOfTesters);
+            itemHolder.tvNumberOfTestersOpted.setText("Testers Opted: " + app.numberOfOptedTesters);
+            itemHolder.uploadedDate.setText("Uploaded on: " + Common.convertMillisToFormattedDate(app.uploadedDate));
 
             Picasso.get().load(app.imageUrl).placeholder(R.drawable.logo).into(itemHolder.ivAppImage);
 
-            if (app.description != null && app.description != "" && !app.description.isEmpty()) {
-                itemHolder.tvDetails.setText(String.valueOf(app.description));
+            if (app.description != null && !app.description.isEmpty()) {
+                itemHolder.tvDetails.setText(app.description);
             } else {
                 itemHolder.tvDetails.setText("No information available");
             }

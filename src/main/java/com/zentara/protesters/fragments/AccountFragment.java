@@ -136,20 +136,20 @@ public class AccountFragment extends Fragment {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
         });
 
-        dashboard.setOnClickListener((v -> {
-            String userEmail = emailTextView.getText().toString().trim();;
+        dashboard.setOnClickListener(v -> {
+            String userEmail = emailTextView.getText().toString().trim();
             Intent intent = new Intent(getActivity(), UserDashboard.class);
             intent.putExtra("USER_EMAIL", userEmail);
             startActivity(intent);
-        }));
+        });
 
-        unlock_premium.setOnClickListener((v->{
+        unlock_premium.setOnClickListener(v -> {
             if (getActivity() instanceof HomeActivity) {
                 HomeActivity homeActivity = (HomeActivity) getActivity();
                 homeActivity.showFragment(homeActivity.premiumFragment , "Premium_Fragment");
                 homeActivity.toolbarTitle.setText("Become Premium Member");
             }
-        }));
+        });
 
         TextView versionTextView = view.findViewById(R.id.app_version);
         try {

@@ -113,7 +113,7 @@ public class PublishedAppsHomeFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (searchView.getText().toString().equals("")||searchView.getText().toString().equals(null))
+                if (searchView.getText().toString().equals(""))
                     clearFilter.setVisibility(View.GONE);
                 else
                     clearFilter.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class PublishedAppsHomeFragment extends Fragment {
             Comparator<RealtimeDBHelper.UserAppWithTester> comparator = null;
             switch (filter) {
                 case "Name":
-                    comparator = Comparator.comparing(app -> ((RealtimeDBHelper.UserAppWithTester) app).appName != null ? ((RealtimeDBHelper.UserAppWithTester) app).appName.toLowerCase() : "");
+                    comparator = Comparator.comparing(app -> app.appName != null ? app.appName.toLowerCase() : "");
                     break;
                 case "Maximum Required Testers":
                     comparator = (app1, app2) -> Integer.compare(app2.numberOfTesters, app1.numberOfTesters);
