@@ -108,8 +108,8 @@ public class ChildAdapter extends RecyclerView.Adapter<ChildAdapter.ChildViewHol
             @Override
             public void onClick(View v) {
                 try {
-                    ImageViewer profile = new ImageViewer(String.valueOf(testDay.proofUrl), context);
-                    profile.showProfile();
+                    ImageViewer imageViewer = new ImageViewer(String.valueOf(testDay.proofUrl), context);
+                    imageViewer.showProfile();
                 } catch (Exception e) {
                     Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
