@@ -262,7 +262,7 @@ public class NewAppsHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             dbHelper.getProperty(targetReference, "numberOfOptedTesters", new RealtimeDBHelper.PropertyCallback() {
                                 @Override
                                 public void onSuccess(Object value) {
-                                    dbHelper.updateProperty(FirebaseDatabase.getInstance().getReference("Users").child(app.ownerUserId).child("OwnApps").child(app.appName),
+                                    dbHelper.updateProperty(targetReference,
                                             "numberOfOptedTesters", ((Number) value).intValue() + 1,
                                             new RealtimeDBHelper.UpdateCallback() {
                                                 @Override
